@@ -1,0 +1,17 @@
+package talmeza.book2;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+
+/** The ViewPager of a list row, usable in layouts. */
+public class MyViewPager_f extends ViewPager {
+
+	public MyViewPager_f(Context context) {
+		super(context);
+	}
+
+	public MyViewPager_f(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
