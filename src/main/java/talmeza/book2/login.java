@@ -311,7 +311,7 @@ public class login extends Activity {
 	        					// stored, either from the local row or from the server reply.
 	        					if(gonext){
 	        						//http send
-	                    			String mydb = "/data/data/talmeza.book2/databases/MyBook.db";
+	                    			String mydb = con.getDatabasePath("MyBook.db").getPath();
 	                    	    	String actionUrl = "https://www.shelfapp.example/app/dbdownload.php";
 	                    	    	// Indices are removed from highest to lowest so each removal
 	                    	    	// leaves the earlier positions unchanged. The list starts as
@@ -423,6 +423,7 @@ public class login extends Activity {
 			 */
 			private List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			private boolean down = false;
+			private String err = null;
 			
 	        @Override
 	        protected void onPreExecute() {
@@ -473,18 +474,12 @@ public class login extends Activity {
 					
 					Log.i(TAG, "result " + sResponse);
 					if(sResponse.isEmpty()){
-	    					//err
-		    				AlertDialog.Builder MyAlertDialog2 = new AlertDialog.Builder(con);		        			    				
-		    				MyAlertDialog2.setTitle(R.string.sysmsg);
-		    				MyAlertDialog2.setMessage("err！");
-		    				MyAlertDialog2.show();
+	    					//err, shown from onPostExecute on the UI thread
+		    				err = "err！";
 					}else if(sResponse.substring(0,3).matches("err")){
 							//err
 		    				gonext = false;
-		    				AlertDialog.Builder MyAlertDialog2 = new AlertDialog.Builder(con);		        			    				
-		    				MyAlertDialog2.setTitle(R.string.sysmsg);
-		    				MyAlertDialog2.setMessage(sResponse);
-		    				MyAlertDialog2.show();
+		    				err = sResponse;
 		    			}
 					else{
 				        JSONObject obj = new JSONObject(sResponse);
@@ -526,6 +521,12 @@ public class login extends Activity {
 	        	if(down)
 	        		dbdown(nameValuePairs,username);
 	        	dialog.dismiss();
+	        	if(err != null){
+	        		AlertDialog.Builder MyAlertDialog2 = new AlertDialog.Builder(con);
+	        		MyAlertDialog2.setTitle(R.string.sysmsg);
+	        		MyAlertDialog2.setMessage(err);
+	        		MyAlertDialog2.show();
+	        	}
 	        }   	        
     }
   	
@@ -534,7 +535,7 @@ public class login extends Activity {
   	 * the app's MyBook.db path.
   	 */
   	public void dbdown(List<NameValuePair> nameValuePairs,String username){
-		String mydb = "/data/data/talmeza.book2/databases/MyBook.db";
+		String mydb = con.getDatabasePath("MyBook.db").getPath();
     	String actionUrl = "https://www.shelfapp.example/app/dbdownload.php";
     	Log.d("== login activity ===","download");
     	// Removing index 0 drops "type" and leaves email, passwd, checkcode. This changes the

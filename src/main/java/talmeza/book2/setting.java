@@ -131,7 +131,7 @@ public class setting extends Activity {
         			Session.getActiveSession().closeAndClearTokenInformation();
 			   Session.setActiveSession(null);
 			   DBHelper DH=new DBHelper(con,1,1);
-			   String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db"; 
+			   String uploadFile = con.getDatabasePath("MyBook.db").getPath(); 
 			   String actionUrl = "https://www.app-host.example/app/dbupload.php";
 			   Cursor cursor=DH.getReadableDatabase().rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?", new String[]{"1"});
 			   if(cursor.moveToNext()){

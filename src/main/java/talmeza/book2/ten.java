@@ -111,7 +111,7 @@ public class ten  extends Activity {
 					Session.setActiveSession(null);
 					 
 				    DBHelper DH = new DBHelper (con,1,1);
-		    	    String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db"; //要上傳的檔案
+		    	    String uploadFile = con.getDatabasePath("MyBook.db").getPath(); //要上傳的檔案
 		    	    String actionUrl = "http://www.library-app.example/app/dbupload.php"; //上傳的網址		    	    
 					SQLiteDatabase db = DH.getReadableDatabase();
 					Cursor cursorup = db.rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?", new String[] {"1"});

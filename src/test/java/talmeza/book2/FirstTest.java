@@ -17,11 +17,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The launch job: first's intro for a new device, or ten or Main for a signed-in user. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BookRunner.class)
 public class FirstTest {
 
 	/** Stores an active profile with the given testres and n books in list 1. */

@@ -13,7 +13,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start, in its host: launches the launcher activity first in Robolectric, saves a
  * screenshot to target/start.png and prints the texts on the screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BookRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

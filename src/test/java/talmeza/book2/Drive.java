@@ -1,0 +1,90 @@
+package talmeza.book2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app's screens as a user would, against the stand-in server. */
+final class Drive {
+	private Drive() {
+	}
+
+	/** Runs the main thread until the condition holds; background tasks talk to the server meanwhile. */
+	static void until(BooleanSupplier condition) {
+		// counted in steps: the app's clock stands still under the paused looper
+		for (int step = 0; step < 1000; step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Starts the screen that the intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(screen, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Intent next(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** A single value from one of the app's databases (1: +booklist.db, 2: MyBook.db). */
+	static String value(int db, String sql, String... args) {
+		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), db, db);
+		SQLiteDatabase d = helper.getReadableDatabase();
+		Cursor c = d.rawQuery(sql, args);
+		String v = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		helper.close();
+		return v;
+	}
+
+	static String uniqueEmail() {
+		return "r" + System.nanoTime() + "@example.com";
+	}
+
+	/** Registers a new account through first and login; returns the login screen once it has closed. */
+	static login register(String email, String password) {
+		first start = Robolectric.buildActivity(first.class).setup().get();
+		click(start, R.id.regbtn);
+		login screen = open(next(start));
+		type(screen, R.id.email, email);
+		type(screen, R.id.passwd, password);
+		click(screen, R.id.regbtn);
+		until(screen::isFinishing);
+		return screen;
+	}
+}
