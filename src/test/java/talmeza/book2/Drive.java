@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,8 +50,12 @@ final class Drive {
 		}
 	}
 
+	/** The screen most recently started; the ones started before it are dropped. */
 	static Intent next(Activity from) {
-		return shadowOf(from).getNextStartedActivity();
+		Intent newest = shadowOf(from).getNextStartedActivity();
+		while (shadowOf(from).getNextStartedActivity() != null) {
+		}
+		return newest;
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -73,7 +78,7 @@ final class Drive {
 	}
 
 	static String uniqueEmail() {
-		return "r" + System.nanoTime() + "@example.com";
+		return "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 	}
 
 	/** Registers a new account through first and login; returns the login screen once it has closed. */

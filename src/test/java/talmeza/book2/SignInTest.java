@@ -1,26 +1,49 @@
 package talmeza.book2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.widget.EditText;
 
+import com.facebook.Session;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign up, sign in and out against the stand-in server. */
 @RunWith(BookRunner.class)
 public class SignInTest {
 
+	@After
+	public void noFacebookAccount() {
+		System.clearProperty("facebook.id");
+		System.clearProperty("facebook.name");
+		System.clearProperty("facebook.email");
+	}
+
 	private static String dialogText() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static login loginScreen() {
+		return Robolectric.buildActivity(login.class, new Intent().putExtra("type", "login")).setup().get();
 	}
 
 	@Test
@@ -36,5 +59,139 @@ public class SignInTest {
 		first start = Drive.open(back);
 		Drive.until(() -> shadowOf(start).peekNextStartedActivity() != null);
 		assertEquals(ten.class.getName(), Drive.next(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void registerChecksEmailPasswordAndTakenAccounts() {
+		login screen = Robolectric.buildActivity(login.class, new Intent().putExtra("type", "reg")).setup().get();
+		Drive.type(screen, R.id.email, "not-an-email");
+		Drive.type(screen, R.id.passwd, "secret1");
+		Drive.click(screen, R.id.regbtn);
+		assertEquals(screen.getString(R.string.emailerr), dialogText());
+
+		Drive.type(screen, R.id.email, Drive.uniqueEmail());
+		Drive.type(screen, R.id.passwd, "abc12");
+		Drive.click(screen, R.id.regbtn);
+		assertEquals(screen.getString(R.string.passwderr), dialogText());
+
+		String email = Drive.uniqueEmail();
+		Drive.register(email, "secret1");
+		login again = Robolectric.buildActivity(login.class, new Intent().putExtra("type", "reg")).setup().get();
+		Drive.type(again, R.id.email, email);
+		Drive.type(again, R.id.passwd, "secret1");
+		Drive.click(again, R.id.regbtn);
+		Drive.until(() -> dialogText() != null && dialogText().startsWith("err"));
+		assertEquals(1, Integer.parseInt(Drive.value(1, "select count(*) from profile where email=?", email)));
+	}
+
+	@Test
+	public void signOutFromTenBacksUpListsAndLoginRestoresThem() {
+		String email = Drive.uniqueEmail();
+		first start = Drive.open(Drive.next(Drive.register(email, "secret1")));
+		Drive.until(() -> shadowOf(start).peekNextStartedActivity() != null);
+		ten tenScreen = Drive.open(Drive.next(start));
+		DBHelper lists = new DBHelper(RuntimeEnvironment.getApplication(), 2, 2);
+		ContentValues cate = new ContentValues();
+		cate.put("cate_name", "旅行");
+		cate.put("cate_status", "L");
+		cate.put("cate_secret", "N");
+		lists.getWritableDatabase().insert("MyCate", null, cate);
+		lists.close();
+
+		Drive.click(tenScreen, R.id.logout);
+		assertEquals(first.class.getName(), Drive.next(tenScreen).getComponent().getClassName());
+		assertEquals("N", Drive.value(1, "select status from profile where email=?", email));
+		assertEquals(tenScreen.getString(R.string.logoutsucc), ShadowToast.getTextOfLatestToast());
+
+		login wrong = loginScreen();
+		assertEquals(email, ((EditText) wrong.findViewById(R.id.email)).getText().toString());
+		Drive.type(wrong, R.id.passwd, "secret2");
+		Drive.click(wrong, R.id.loginbtn);
+		Drive.until(() -> dialogText() != null && dialogText().startsWith("err"));
+
+		login right = loginScreen();
+		Drive.type(right, R.id.passwd, "secret1");
+		Drive.click(right, R.id.loginbtn);
+		Drive.until(right::isFinishing);
+		assertEquals("旅行", Drive.value(2, "select cate_name from MyCate where cate_id=4"));
+	}
+
+	@Test
+	public void signInWithFacebookCreatesAccountThenReusesIt() throws Exception {
+		login refused = loginScreen();
+		Drive.click(refused, R.id.fbbtn);
+		Drive.until(() -> Session.getActiveSession() != null && !Session.getActiveSession().isOpened());
+		assertNull(Drive.value(1, "select uid from profile"));
+
+		System.setProperty("facebook.id", "100042");
+		System.setProperty("facebook.name", "臉書讀者");
+		System.setProperty("facebook.email", "fb42@example.com");
+		login screen = loginScreen();
+		Drive.click(screen, R.id.fbbtn);
+		Drive.until(screen::isFinishing);
+		String uid = Drive.value(1, "select uid from profile where fbuid='100042'");
+		String checkcode = Drive.value(1, "select checkcode from profile where fbuid='100042'");
+		assertEquals("臉書讀者", Drive.value(1, "select nick from profile where fbuid='100042'"));
+		assertEquals("3", Drive.value(2, "select count(*) from MyCate"));
+		String picture = Drive.value(1, "select imgpath from profile where fbuid='100042'");
+		try (InputStream in = new URL(picture).openStream()) {
+			assertTrue(BitmapFactory.decodeStream(in).getWidth() > 0);
+		}
+
+		// again on this device: the stored row is reused with the same account
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1).getWritableDatabase();
+		ContentValues out = new ContentValues();
+		out.put("status", "N");
+		db.update("profile", out, null, null);
+		db.close();
+		Session.getActiveSession().closeAndClearTokenInformation();
+		login again = loginScreen();
+		Drive.click(again, R.id.fbbtn);
+		Drive.until(again::isFinishing);
+		assertEquals(uid, Drive.value(1, "select uid from profile where status='Y'"));
+		assertEquals(checkcode, Drive.value(1, "select checkcode from profile where status='Y'"));
+	}
+
+	@Test
+	public void forgotPasswordResetsARegisteredAccount() {
+		String email = Drive.uniqueEmail();
+		Drive.register(email, "secret1");
+		login screen = loginScreen();
+		Drive.click(screen, R.id.logintext);
+		forgetpass forget = Drive.open(Drive.next(screen));
+
+		Drive.type(forget, R.id.email, "nobody" + email);
+		Drive.click(forget, R.id.sendbtn);
+		Drive.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("err"));
+
+		Drive.type(forget, R.id.email, email);
+		Drive.click(forget, R.id.sendbtn);
+		Drive.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(forget.getString(R.string.forgetpassresult), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Drive.until(() -> shadowOf(forget).peekNextStartedActivity() != null);
+		Intent next = Drive.next(forget);
+		assertEquals(login.class.getName(), next.getComponent().getClassName());
+
+		// the old password no longer opens the account
+		login old = Drive.open(next);
+		Drive.type(old, R.id.email, email);
+		Drive.type(old, R.id.passwd, "secret1");
+		Drive.click(old, R.id.loginbtn);
+		Drive.until(() -> dialogText() != null && dialogText().startsWith("err"));
+	}
+
+	@Test
+	public void signOutFromSettingsLeadsThroughHomeToFirst() {
+		String email = Drive.uniqueEmail();
+		Drive.register(email, "secret1");
+		setting settings = Robolectric.buildActivity(setting.class).setup().get();
+		Drive.click(settings, R.id.button1);
+		Intent home = Drive.next(settings);
+		assertEquals(Main.class.getName(), home.getComponent().getClassName());
+		assertEquals("N", Drive.value(1, "select status from profile where email=?", email));
+		Main main = Drive.open(home);
+		assertEquals(first.class.getName(), Drive.next(main).getComponent().getClassName());
 	}
 }
