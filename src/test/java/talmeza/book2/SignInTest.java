@@ -96,6 +96,15 @@ public class SignInTest {
 		cate.put("cate_status", "L");
 		cate.put("cate_secret", "N");
 		lists.getWritableDatabase().insert("MyCate", null, cate);
+		// ten books of the catalog in list 1: the server then has a test result for the account
+		String[] isbns = { "9789861000008", "9789861000374", "9789861000749", "9789861001111", "9789861001487",
+				"9789861001852", "9789861002224", "9789861002590", "9789861002965", "9789861003337" };
+		for (String isbn : isbns) {
+			ContentValues relation = new ContentValues();
+			relation.put("cate_id", 1);
+			relation.put("isbn", isbn);
+			lists.getWritableDatabase().insert("MyCateRelation", null, relation);
+		}
 		lists.close();
 
 		Drive.click(tenScreen, R.id.logout);
@@ -114,6 +123,10 @@ public class SignInTest {
 		Drive.click(right, R.id.loginbtn);
 		Drive.until(right::isFinishing);
 		assertEquals("旅行", Drive.value(2, "select cate_name from MyCate where cate_id=4"));
+		assertEquals("1234", Drive.value(1, "select testres from profile where status='Y'"));
+		first home = Drive.open(Drive.next(right));
+		Drive.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(Main.class.getName(), Drive.next(home).getComponent().getClassName());
 	}
 
 	@Test
