@@ -33,9 +33,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (holder.getSurface() == null) {
-			return;
-		}
 		mCamera.stopPreview();
 		try {
 			mCamera.setDisplayOrientation(90);

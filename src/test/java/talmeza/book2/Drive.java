@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,6 +76,30 @@ final class Drive {
 		c.close();
 		helper.close();
 		return v;
+	}
+
+	/** Stores an active profile with the given testres and n books in list 1. */
+	static void signIn(String testres, int books) {
+		DBHelper profiles = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
+		SQLiteDatabase db = profiles.getWritableDatabase();
+		ContentValues profile = new ContentValues();
+		profile.put("uid", 7);
+		profile.put("email", "reader@example.com");
+		profile.put("nick", "reader");
+		profile.put("checkcode", "cc7");
+		profile.put("status", "Y");
+		profile.put("testres", testres);
+		db.insert("profile", null, profile);
+		profiles.close();
+		DBHelper lists = new DBHelper(RuntimeEnvironment.getApplication(), 2, 2);
+		SQLiteDatabase mybook = lists.getWritableDatabase();
+		for (int i = 0; i < books; i++) {
+			ContentValues relation = new ContentValues();
+			relation.put("cate_id", 1);
+			relation.put("isbn", 9780000000000L + i);
+			mybook.insert("MyCateRelation", null, relation);
+		}
+		lists.close();
 	}
 
 	static String uniqueEmail() {
