@@ -26,6 +26,7 @@ import com.google.zxing.common.BitMatrix;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(BookRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindBooksTest {
+
+	@After
+	public void settle() {
+		Drive.settle();
+	}
 	static final String DREAM = "9789861000008"; // 紅樓夢, in the stand-in catalog
 	static final String JOURNEY = "9789861000374"; // 西遊記
 

@@ -31,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest {
 
 	@After
+	public void settle() {
+		Drive.settle();
+	}
+
+	@After
 	public void noFacebookAccount() {
 		System.clearProperty("facebook.id");
 		System.clearProperty("facebook.name");
