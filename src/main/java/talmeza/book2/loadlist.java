@@ -65,6 +65,12 @@ class loadlist extends AsyncTask<String, Void, String> {
 			doit = true;
 		}
 
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(String titulo) {
+		// The pager is a view, so its adapter is attached here on the UI thread.
 		MyFragmentPagerAdapter pagerAdapter = new MyFragmentPagerAdapter(
 				fm, con);
 		pager.setAdapter(pagerAdapter);
@@ -76,11 +82,6 @@ class loadlist extends AsyncTask<String, Void, String> {
 		} else {
 			pager.setPadding(0, 0, 0, function.dpToPx(con, 50));
 		}
-		return null;
-	}
-
-	@Override
-	protected void onPostExecute(String titulo) {
 		// With up false, no update runs even when the list is stale.
 		if (up && doit) {
 			new updatelist(con, pager, fm).execute();

@@ -117,6 +117,24 @@ final class Drive {
 		lists.close();
 	}
 
+	/** Puts the book in list n of MyBook.db, as the app's lists do. */
+	static void addToList(int n, String isbn) {
+		DBHelper lists = new DBHelper(RuntimeEnvironment.getApplication(), 2, 2);
+		ContentValues relation = new ContentValues();
+		relation.put("cate_id", n);
+		relation.put("isbn", isbn);
+		lists.getWritableDatabase().insert("MyCateRelation", null, relation);
+		lists.close();
+	}
+
+	/** Backs MyBook.db up to the server with the app's uploaddb, for the active profile. */
+	static void uploadLists() {
+		new uploaddb(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getDatabasePath("MyBook.db").getPath(),
+				value(1, "select fbuid from profile where status='Y'"), value(1, "select email from profile where status='Y'"),
+				value(1, "select checkcode from profile where status='Y'")).execute("http://www.shelfhost.example/app/dbupload.php");
+		settle();
+	}
+
 	static String uniqueEmail() {
 		return "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 	}
