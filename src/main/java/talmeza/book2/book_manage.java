@@ -170,7 +170,7 @@ public class book_manage extends Activity  {
 		     // is used, meaning status 'Y' with the highest listnum. With no such profile nothing
 		     // is uploaded, but the toast and navigation still happen.
 		     DHU = new DBHelper(con,1,1);
-		 	 String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db";
+		 	 String uploadFile = con.getDatabasePath("MyBook.db").getPath();
 		 	 String actionUrl = "https://www.readerapp.example/app/dbupload.php";
 		     
 		 	 Cursor cursorU = DHU.getReadableDatabase().rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?",new String[] {"1"});

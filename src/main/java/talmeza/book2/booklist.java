@@ -229,7 +229,7 @@ public class booklist extends Activity {
 				                    
 				                    //upload db
 									DH = new DBHelper(con, 1, 1);
-									String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db";
+									String uploadFile = con.getDatabasePath("MyBook.db").getPath();
 									String actionUrl = "http://www.shelfhost.example/app/dbupload.php";
 									cursor = DH.getReadableDatabase().rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?", new String[]{"1"});						           	 
 									 if(cursor.moveToNext()){//有帳號

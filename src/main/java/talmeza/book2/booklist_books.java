@@ -550,7 +550,7 @@ public class booklist_books extends Activity {
 					    		DH2.close();
 					    		
 					    		DBHelper DH = new DBHelper(con,1,1);
-				        		String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db"; 
+				        		String uploadFile = con.getDatabasePath("MyBook.db").getPath(); 
 				        		String actionUrl = "http://www.bookshelf.example/app/dbupload.php";
 				        		// With limit 1 there is at most one profile row, so at most one
 				        		// upload is started, and only if the database file exists.

@@ -440,7 +440,7 @@ public class personal_savbooks extends Activity {
 						DH2.close();
 						DBHelper DH = new DBHelper(con, 1, 1);
 						
-						String uploadFile = "/data/data/talmeza.book2/databases/MyBook.db";
+						String uploadFile = con.getDatabasePath("MyBook.db").getPath();
 						String actionUrl = "http://books.example/app/dbupload.php";
 						
 						SQLiteDatabase db2 = DH.getReadableDatabase(); 

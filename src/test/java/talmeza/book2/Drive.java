@@ -127,6 +127,36 @@ final class Drive {
 		lists.close();
 	}
 
+	/** Puts the book in list n with its MyBookList row, as the list screen does. */
+	static void addBook(int n, String isbn, String name) {
+		addToList(n, isbn);
+		DBHelper lists = new DBHelper(RuntimeEnvironment.getApplication(), 2, 2);
+		ContentValues book = new ContentValues();
+		book.put("isbn", isbn);
+		book.put("book_name", name);
+		book.put("book_author", "作者");
+		book.put("book_publish", "出版社");
+		book.put("book_image", "http://books.example/covers/" + isbn + ".png");
+		book.put("book_rate", 4.5);
+		book.put("book_reader", 1);
+		book.put("book_review", 0);
+		book.put("book_grade", 80);
+		lists.getWritableDatabase().insert("MyBookList", null, book);
+		lists.close();
+	}
+
+	/** Adds a list of mine; returns its cate_id. */
+	static String newList(String name, String secret) {
+		DBHelper lists = new DBHelper(RuntimeEnvironment.getApplication(), 2, 2);
+		ContentValues cate = new ContentValues();
+		cate.put("cate_name", name);
+		cate.put("cate_status", "S");
+		cate.put("cate_secret", secret);
+		long id = lists.getWritableDatabase().insert("MyCate", null, cate);
+		lists.close();
+		return String.valueOf(id);
+	}
+
 	/** Backs MyBook.db up to the server with the app's uploaddb, for the active profile. */
 	static void uploadLists() {
 		new uploaddb(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getDatabasePath("MyBook.db").getPath(),
