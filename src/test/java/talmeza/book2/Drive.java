@@ -160,8 +160,8 @@ final class Drive {
 	/** Backs MyBook.db up to the server with the app's uploaddb, for the active profile. */
 	static void uploadLists() {
 		new uploaddb(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getDatabasePath("MyBook.db").getPath(),
-				value(1, "select fbuid from profile where status='Y'"), value(1, "select email from profile where status='Y'"),
-				value(1, "select checkcode from profile where status='Y'")).execute("http://www.shelfhost.example/app/dbupload.php");
+				value(1, "select fbuid from profile where status='Y' order by listnum desc"), value(1, "select email from profile where status='Y' order by listnum desc"),
+				value(1, "select checkcode from profile where status='Y' order by listnum desc")).execute("http://www.shelfhost.example/app/dbupload.php");
 		settle();
 	}
 

@@ -1,5 +1,6 @@
 package talmeza.book2;
 
+import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,7 +10,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -46,6 +49,20 @@ public class RealTabHost extends ShadowViewGroup {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, android.content.Intent intent) {
 			return false;
+		}
+	}
+
+	/** A tab screen's parent is the activity that holds it, as the real Activity tells. */
+	@Implements(Activity.class)
+	public static class TabParent extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		public Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(activity, "mParent");
 		}
 	}
 

@@ -1,0 +1,195 @@
+package talmeza.book2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Readers: my page and others', fans and following, readers of a book, the test result. */
+@RunWith(BookRunner.class)
+public class ReadersTest {
+	static final String MIRROR = "9789861005928"; // 封神演義, listed here only
+	static final String PEONY = "9789861006291"; // 牡丹亭, listed by the readers-of-a-book test only
+
+	@After
+	public void settle() {
+		Drive.settle();
+	}
+
+	static String me() {
+		return Drive.value(1, "select uid from profile where status='Y' order by listnum desc");
+	}
+
+	static personal page(String... extras) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), personal.class);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		personal screen = Robolectric.buildActivity(personal.class, intent).setup().get();
+		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
+		Drive.until(() -> tabs.getTabWidget().getChildCount() == 3);
+		return screen;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A reader with a public list holding a book and a secret list, backed up to the server. */
+	static String readerWithLists(String email, String isbn) {
+		Drive.register(email, "secret1");
+		Drive.addBook(3, isbn, "書");
+		Drive.addBook(Integer.parseInt(Drive.newList("秘密", "Y")), FindBooksTest.DREAM, "紅樓夢");
+		Drive.uploadLists();
+		return me();
+	}
+
+	@Test
+	public void myPageShowsMyCountsAndTabs() {
+		readerWithLists(Drive.uniqueEmail(), MIRROR);
+		ReviewsTest.write(MIRROR, 4, "神怪大戰");
+		personal screen = page();
+		Drive.until(() -> text(screen, R.id.textView2).equals("1"));
+		assertTrue(text(screen, R.id.textView1).startsWith("r"));
+		assertEquals(View.GONE, screen.findViewById(R.id.follow).getVisibility());
+
+		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
+		personal_booklist lists = (personal_booklist) screen.getLocalActivityManager().getCurrentActivity();
+		GridView grid = (GridView) lists.findViewById(R.id.gridViewContacts);
+		Drive.until(() -> grid.getChildCount() == 4);
+		grid.getChildAt(3).findViewById(R.id.blist).performClick();
+		Intent books = Drive.next(lists);
+		assertEquals(booklist_books.class.getName(), books.getComponent().getClassName());
+		grid.getChildAt(3).findViewById(R.id.button1).performClick();
+		assertEquals(booklist_edit.class.getName(), Drive.next(lists).getComponent().getClassName());
+
+		Drive.click(screen, R.id.button6);
+		Intent result = Drive.next(screen);
+		assertEquals(ten_result.class.getName(), result.getComponent().getClassName());
+
+		personal reviews = page("tab", "2");
+		assertEquals(2, ((TabHost) reviews.findViewById(android.R.id.tabhost)).getCurrentTab());
+	}
+
+	@Test
+	public void anotherReadersPageFollowAndUnfollow() {
+		String owner = readerWithLists(Drive.uniqueEmail(), MIRROR);
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		personal screen = page("uid", owner);
+		Drive.until(() -> screen.findViewById(R.id.hasfollow).getVisibility() == View.GONE);
+		assertEquals("0", text(screen, R.id.textView3));
+		personal_booklist lists = (personal_booklist) screen.getLocalActivityManager().getCurrentActivity();
+		GridView grid = (GridView) lists.findViewById(R.id.gridViewContacts);
+		Drive.until(() -> grid.getChildCount() == 3);
+
+		Drive.click(screen, R.id.follow);
+		assertEquals(screen.getString(R.string.followsuc), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.hasfollow).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.follow).getVisibility());
+		personal again = page("uid", owner);
+		Drive.until(() -> text(again, R.id.textView3).equals("1"));
+		Drive.click(again, R.id.hasfollow);
+		assertEquals(screen.getString(R.string.unfollowsuc), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.follow).getVisibility());
+	}
+
+	private static ListView people(Activity screen, int n) {
+		ListView list = (ListView) screen.findViewById(R.id.listView1);
+		Drive.until(() -> list.getAdapter() != null && list.getChildCount() == n);
+		return list;
+	}
+
+	@Test
+	public void fansAndFollowingLists() {
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		String star = me();
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		String fan = me();
+		personal starPage = page("uid", star);
+		Drive.until(() -> starPage.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+		Drive.click(starPage, R.id.follow);
+
+		Activity fans = Robolectric.buildActivity(personal_fans.class, new Intent().putExtra("ty", "fans").putExtra("u", star).putExtra("m", fan)).setup().get();
+		View row = people(fans, 1).getChildAt(0);
+		assertEquals(View.GONE, row.findViewById(R.id.follow).getVisibility());
+		row.performClick();
+		assertEquals(fan, Drive.next(fans).getStringExtra("uid"));
+
+		Activity following = Robolectric.buildActivity(personal_fans.class, new Intent().putExtra("ty", "follow").putExtra("u", fan).putExtra("m", fan)).setup().get();
+		View followed = people(following, 1).getChildAt(0);
+		assertEquals(View.VISIBLE, followed.findViewById(R.id.unfollow).getVisibility());
+		followed.findViewById(R.id.unfollow).performClick();
+		assertEquals(View.VISIBLE, followed.findViewById(R.id.follow).getVisibility());
+		followed.findViewById(R.id.follow).performClick();
+		assertEquals(View.VISIBLE, followed.findViewById(R.id.unfollow).getVisibility());
+	}
+
+	@Test
+	public void readersOfABookWithTheirReviewOrAnInvite() {
+		String reviewer = readerWithLists(Drive.uniqueEmail(), PEONY);
+		ReviewsTest.write(PEONY, 5, "封神榜上有名");
+		readerWithLists(Drive.uniqueEmail(), PEONY);
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		Activity screen = Robolectric.buildActivity(book_friendlist.class, new Intent().putExtra("isbn", PEONY)
+				.putExtra("book_name", "封神演義").putExtra("book_image", "").putExtra("book_author", "許仲琳")
+				.putExtra("book_publish", "青松文化").putExtra("book_grade", "77")).setup().get();
+		ListView list = people(screen, 2);
+		View first = swipe(list, 0);
+		assertEquals("封神榜上有名", ((TextView) first.findViewById(R.id.comment)).getText().toString());
+		first.findViewById(R.id.nocom).performClick();
+		Intent read = Drive.next(screen);
+		assertEquals(book_readcomment.class.getName(), read.getComponent().getClassName());
+		assertEquals(reviewer, read.getStringExtra("id"));
+
+		View second = swipe(list, 1);
+		assertEquals(screen.getString(R.string.nocomment), ((TextView) second.findViewById(R.id.comment)).getText().toString());
+		second.findViewById(R.id.nocom).performClick();
+		assertEquals(screen.getString(R.string.wantreviewsuc), ShadowToast.getTextOfLatestToast());
+		second.findViewById(R.id.follow).performClick();
+		assertEquals(screen.getString(R.string.followsuc), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A short sideways swipe on a row opens its side page; returns the row as drawn again. */
+	private static View swipe(ListView list, int i) {
+		View row = list.getChildAt(i);
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 40, 10, 0));
+		Drive.until(() -> list.getChildAt(i).findViewById(R.id.comment) != null);
+		return list.getChildAt(i);
+	}
+
+	@Test
+	public void testResultDrawsTheTraitsOrSaysNotReady() {
+		Drive.signIn("2143", 10);
+		Activity result = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 0)).setup().get();
+		assertTrue(((FrameLayout) result.findViewById(R.id.frameLayout1)).getChildAt(0) instanceof Drawhead);
+		assertEquals(View.GONE, result.findViewById(R.id.textView1).getVisibility());
+
+		Activity other = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 99)).setup().get();
+		assertEquals(other.getString(R.string.ten_result_notready), text(other, R.id.textView1));
+		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
+		ContentValues go = new ContentValues();
+		go.put("testres", "go");
+		helper.getWritableDatabase().update("profile", go, null, null);
+		helper.close();
+		Activity notYet = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 0)).setup().get();
+		assertEquals(0, ((FrameLayout) notYet.findViewById(R.id.frameLayout1)).getChildCount());
+	}
+}
