@@ -165,6 +165,22 @@ final class Drive {
 		settle();
 	}
 
+	/** A request straight to the stand-in server, for another reader's doings in a test's setup. */
+	static String post(String url, String... params) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(java.net.URLEncoder.encode(params[i + 1], "UTF-8"));
+			}
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			return new String(c.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static String uniqueEmail() {
 		return "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 	}

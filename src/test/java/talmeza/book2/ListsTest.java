@@ -167,10 +167,13 @@ public class ListsTest {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		booklist_books other = start(booklist_books.class, "cate_id", "3", "uid", uid, "my", "N");
 		ViewGroup shared = (ViewGroup) rows(other, 1).getChildAt(0);
-		// the cards were added while the list laid out its rows; the next layout pass sizes them
-		other.findViewById(R.id.sb).requestLayout();
-		Drive.until(() -> new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory()
-				&& ((ViewGroup) other.findViewById(R.id.sb)).getChildAt(0).getWidth() > 0);
+		// the cards were added while the list laid out its rows; a later layout pass sizes them
+		ViewGroup cards = (ViewGroup) other.findViewById(R.id.sb);
+		Drive.until(() -> {
+			cards.requestLayout();
+			return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory()
+					&& cards.getChildAt(0).getWidth() > 0 && cards.getChildAt(0).getHeight() > 0;
+		});
 		shared.findViewById(R.id.shareimg).performClick();
 		assertEquals(fbshare.class.getName(), Drive.next(other).getComponent().getClassName());
 		booklist_books hidden = start(booklist_books.class, "cate_id", secret, "uid", uid, "my", "N");
