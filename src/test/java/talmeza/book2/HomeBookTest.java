@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -151,6 +152,13 @@ public class HomeBookTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Drive.until(() -> shadowOf(home).peekNextStartedActivity() != null);
 		assertTrue(Drive.next(home).hasCategory(Intent.CATEGORY_HOME));
+
+		// a follower's notice shows as the count
+		Drive.backToMe(Drive.follower(Drive.account()[0], 0));
+		Main counted = Robolectric.buildActivity(Main.class).setup().get();
+		Drive.until(() -> item(counted) != null);
+		assertEquals(View.VISIBLE, badge(item(counted)).getVisibility());
+		assertEquals("1", ((TextView) badge(item(counted))).getText().toString());
 
 		// offline there is no count, so no badge
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -88,6 +88,63 @@ public class ReadersTest {
 		assertEquals(2, ((TabHost) reviews.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
+	/** The first row of a tab's list, once its pages are laid out. */
+	private static View firstRow(Activity tab) {
+		ListView list = (ListView) tab.findViewById(R.id.listView1);
+		Drive.until(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.imageView2) != null);
+		return list.getChildAt(0);
+	}
+
+	/** Clicks the book link on a row's first page: the page without the edit and delete buttons. */
+	private static void openFirstPage(View row) {
+		ViewGroup pager = (ViewGroup) row.findViewById(R.id.viewpagerLayout);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).findViewById(R.id.imageView3) == null) {
+				((ViewGroup) pager.getChildAt(i)).getChildAt(0).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void myBooksAndReviewsTabsAndTheCompactHeader() {
+		readerWithLists(Drive.uniqueEmail(), MIRROR);
+		ReviewsTest.write(MIRROR, 3, "熱鬧");
+		personal screen = page();
+		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
+
+		tabs.setCurrentTab(1);
+		Activity books = screen.getLocalActivityManager().getCurrentActivity();
+		View book = firstRow(books);
+		openFirstPage(book);
+		assertEquals(MIRROR, Drive.next(books).getStringExtra("isbn"));
+		book.findViewById(R.id.imageView3).performClick();
+		assertEquals(book_manage.class.getName(), Drive.next(books).getComponent().getClassName());
+
+		tabs.setCurrentTab(2);
+		Activity reviews = screen.getLocalActivityManager().getCurrentActivity();
+		View review = firstRow(reviews);
+		openFirstPage(review);
+		Intent read = Drive.next(reviews);
+		assertEquals(book_readcomment.class.getName(), read.getComponent().getClassName());
+		assertEquals("熱鬧", read.getStringExtra("reviewtxt"));
+		review.findViewById(R.id.imageView3).performClick();
+		Intent change = Drive.next(reviews);
+		assertEquals(comment.class.getName(), change.getComponent().getClassName());
+		assertEquals("p", change.getStringExtra("from"));
+		review.findViewById(R.id.imageView2).performClick();
+		assertEquals(reviews.getString(R.string.book_comment_delsucc), ShadowToast.getTextOfLatestToast());
+
+		tabs.setCurrentTab(1);
+		book.findViewById(R.id.imageView2).performClick();
+		assertEquals("0", Drive.value(2, "select count(*) from MyCateRelation where isbn=?", MIRROR));
+
+		VerticalScrollview scroll = (VerticalScrollview) screen.findViewById(R.id.scrollView1);
+		scroll.scrollTo(0, function.dpToPx(screen, 100));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.sinfo).getVisibility());
+		scroll.scrollTo(0, 0);
+		assertEquals(View.GONE, screen.findViewById(R.id.sinfo).getVisibility());
+	}
+
 	@Test
 	public void anotherReadersPageFollowAndUnfollow() {
 		String owner = readerWithLists(Drive.uniqueEmail(), MIRROR);

@@ -34,29 +34,6 @@ public class SettingsNoticesTest {
 		Drive.settle();
 	}
 
-	private static String[] account() {
-		return new String[] { Drive.value(1, "select uid from profile where status='Y' order by listnum desc"),
-				Drive.value(1, "select checkcode from profile where status='Y' order by listnum desc") };
-	}
-
-	/** A follower who invites me to review n books; returns the follower's uid. */
-	private static String follower(String me, int invites) {
-		Drive.register(Drive.uniqueEmail(), "secret1");
-		String[] them = account();
-		Drive.post("http://www.shelfsite.example/app/setfollow.php", "u", me, "m", them[0], "cc", them[1]);
-		for (int i = 0; i < invites; i++) {
-			Drive.post("http://www.shelfapp.example/app/sendinvite.php", "u", me, "m", them[0], "cc", them[1], "isbn", FindBooksTest.DREAM);
-		}
-		return them[0];
-	}
-
-	/** Signs the follower's profile out on this device, so mine is the active one again. */
-	private static void backToMe(String fan) {
-		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
-		helper.getWritableDatabase().execSQL("update profile set status='N' where uid=?", new Object[] { fan });
-		helper.close();
-	}
-
 	private static String unread(String[] me) {
 		String reply = Drive.post("https://app-host.example/app/getnoticnt.php", "u", me[0], "cc", me[1]);
 		return reply.replaceAll(".*\"nums\":(\\d+).*", "$1");
@@ -65,7 +42,7 @@ public class SettingsNoticesTest {
 	@Test
 	public void settingsShowMeAndOpenTheirRows() {
 		Drive.register(Drive.uniqueEmail(), "secret1");
-		String[] me = account();
+		String[] me = Drive.account();
 		setting screen = Robolectric.buildActivity(setting.class).setup().get();
 		Drive.settle();
 		assertEquals(View.GONE, screen.findViewById(R.id.textView8).getVisibility());
@@ -78,7 +55,7 @@ public class SettingsNoticesTest {
 		}
 
 		// the follower's notice shows as an unread count (the follower's sign-in made another profile active)
-		backToMe(follower(me[0], 0));
+		Drive.backToMe(Drive.follower(me[0], 0));
 		setting again = Robolectric.buildActivity(setting.class).setup().get();
 		Drive.until(() -> ((TextView) again.findViewById(R.id.textView8)).getText().toString().equals("1"));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.textView8).getVisibility());
@@ -87,9 +64,9 @@ public class SettingsNoticesTest {
 	@Test
 	public void noticesPageBackMarkReadAndOpenTheReader() {
 		Drive.register(Drive.uniqueEmail(), "secret1");
-		String[] me = account();
-		String fan = follower(me[0], 11);
-		backToMe(fan);
+		String[] me = Drive.account();
+		String fan = Drive.follower(me[0], 11);
+		Drive.backToMe(fan);
 		assertEquals("12", unread(me));
 
 		notice screen = Robolectric.buildActivity(notice.class).setup().get();
@@ -109,7 +86,7 @@ public class SettingsNoticesTest {
 	@Test
 	public void aSwitchedOffKindLeavesNoNotice() {
 		Drive.register(Drive.uniqueEmail(), "secret1");
-		String[] me = account();
+		String[] me = Drive.account();
 		ActivityController<notice_setting> controller = Robolectric.buildActivity(notice_setting.class).setup();
 		Switch fans = (Switch) controller.get().findViewById(R.id.switch1);
 		Drive.settle();
@@ -118,7 +95,7 @@ public class SettingsNoticesTest {
 		controller.pause();
 		Drive.settle();
 		assertTrue(Drive.post("http://shelfapp.example/app/setupnotif.php", "u", me[0], "cc", me[1]).contains("\"fans\":\"N\""));
-		backToMe(follower(me[0], 1));
+		Drive.backToMe(Drive.follower(me[0], 1));
 		assertEquals("1", unread(me));
 		notice_setting reread = Robolectric.buildActivity(notice_setting.class).setup().get();
 		Drive.settle();
