@@ -117,18 +117,7 @@ public class BookPageTest {
 		Drive.signIn(null, 0);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		android.content.ContentValues row = new android.content.ContentValues();
-		row.put("isbn", "9780000000019");
-		row.put("bookname", "離線的書");
-		row.put("image", "");
-		row.put("grade", 60);
-		row.put("rates", 4.0);
-		row.put("reader", 2);
-		row.put("preview", 1);
-		row.put("cate", 0);
-		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
-		helper.getWritableDatabase().insert("newbooklist", null, row);
-		helper.close();
+		HomeBookTest.newbook("9780000000019", "離線的書", "0101", 0);
 		book page = open("9780000000019");
 		assertEquals("離線的書", text(page, R.id.btextView1));
 

@@ -71,7 +71,7 @@ public class HomeBookTest {
 		return null;
 	}
 
-	private static void newbook(String isbn, String name, String getdate, int cate) {
+	static void newbook(String isbn, String name, String getdate, int cate) {
 		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
 		ContentValues row = new ContentValues();
 		row.put("isbn", isbn);
