@@ -160,11 +160,26 @@ public class ReadersTest {
 		assertEquals(screen.getString(R.string.followsuc), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.hasfollow).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.follow).getVisibility());
+		// following again changes nothing
+		String[] me = Drive.account();
+		Drive.post("http://www.shelfsite.example/app/setfollow.php", "u", owner, "m", me[0], "cc", me[1]);
 		personal again = page("uid", owner);
 		Drive.until(() -> text(again, R.id.textView3).equals("1"));
 		Drive.click(again, R.id.hasfollow);
 		assertEquals(screen.getString(R.string.unfollowsuc), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.follow).getVisibility());
+	}
+
+	@Test
+	public void anAccountWithNoListsShowsNone() {
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		String quiet = me();
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		personal screen = page("uid", quiet);
+		Drive.settle();
+		personal_booklist lists = (personal_booklist) screen.getLocalActivityManager().getCurrentActivity();
+		assertEquals(0, ((GridView) lists.findViewById(R.id.gridViewContacts)).getChildCount());
+		assertEquals("0", text(screen, R.id.textView2));
 	}
 
 	private static ListView people(Activity screen, int n) {

@@ -140,6 +140,10 @@ public class ReviewsTest {
 
 		book page = BookPageTest.open(LAMENT);
 		assertEquals("不太懂", ((TextView) page.findViewById(R.id.cont2)).getText().toString());
+		android.view.ViewGroup rateList = (android.view.ViewGroup) page.findViewById(R.id.rate_list);
+		rateList.getChildAt(rateList.getChildCount() - 1).performClick();
+		Intent more = Drive.next(page);
+		assertEquals(book_comment.class.getName(), more.getComponent().getClassName());
 	}
 
 	@Test
