@@ -134,6 +134,16 @@ public class ReviewsTest {
 		book_comment_tab hot = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
 		android.widget.ListView rows = (android.widget.ListView) ((android.view.ViewGroup) hot.findViewById(R.id.ll1)).getChildAt(0);
 		assertEquals(2, rows.getAdapter().getCount());
+		// a short sideways swipe opens a row's side page, whose button shares that review
+		View row = rows.getChildAt(0);
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 40, 10, 0));
+		Drive.until(() -> hot.findViewById(R.id.fbbtn) != null
+				&& new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory());
+		hot.findViewById(R.id.fbbtn).performClick();
+		Intent share = Drive.next(hot);
+		assertEquals(fbshare.class.getName(), share.getComponent().getClassName());
+		assertTrue(share.getStringExtra("reviewtxt").length() > 0);
 		tabs.setCurrentTab(2);
 		book_comment_tab fans = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
 		assertEquals(0, ((android.view.ViewGroup) fans.findViewById(R.id.ll1)).getChildCount());
