@@ -106,6 +106,9 @@ public class BookPageTest {
 		assertEquals(View.GONE, page.findViewById(R.id.friend_list).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.rate_list).getVisibility());
 		assertEquals(View.INVISIBLE, bar(page, R.id.topbtn4).getVisibility());
+		// a long name is cut at 14 characters
+		assertEquals("古文觀止：歷代散文名篇全注全", text(open("9789861007403"), R.id.btextView1));
+
 		Drive.click(page, R.id.button6);
 		Intent add = Drive.next(page);
 		assertEquals(booklist.class.getName(), add.getComponent().getClassName());
