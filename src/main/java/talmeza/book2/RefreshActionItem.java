@@ -20,7 +20,6 @@ public class RefreshActionItem extends FrameLayout {
 		void onRefreshButtonClick(RefreshActionItem sender);
 	}
 
-	private MenuItem mMenuItem;
 	private RefreshActionListener mRefreshActionListener;
 	private final Button mButton;
 	private final TextView mBadge;
@@ -49,7 +48,6 @@ public class RefreshActionItem extends FrameLayout {
 	}
 
 	public void setMenuItem(MenuItem menuItem) {
-		mMenuItem = menuItem;
 		mButton.setContentDescription(menuItem.getTitle());
 	}
 

@@ -182,17 +182,17 @@ final class Drive {
 	}
 
 	static String[] account() {
-		return new String[] { Drive.value(1, "select uid from profile where status='Y' order by listnum desc"),
-				Drive.value(1, "select checkcode from profile where status='Y' order by listnum desc") };
+		return new String[] { value(1, "select uid from profile where status='Y' order by listnum desc"),
+				value(1, "select checkcode from profile where status='Y' order by listnum desc") };
 	}
 
 	/** A follower who invites me to review n books; returns the follower's uid. */
 	static String follower(String me, int invites) {
-		Drive.register(Drive.uniqueEmail(), "secret1");
+		register(uniqueEmail(), "secret1");
 		String[] them = account();
-		Drive.post("http://www.shelfsite.example/app/setfollow.php", "u", me, "m", them[0], "cc", them[1]);
+		post("http://www.shelfsite.example/app/setfollow.php", "u", me, "m", them[0], "cc", them[1]);
 		for (int i = 0; i < invites; i++) {
-			Drive.post("http://www.shelfapp.example/app/sendinvite.php", "u", me, "m", them[0], "cc", them[1], "isbn", FindBooksTest.DREAM);
+			post("http://www.shelfapp.example/app/sendinvite.php", "u", me, "m", them[0], "cc", them[1], "isbn", FindBooksTest.DREAM);
 		}
 		return them[0];
 	}

@@ -34,7 +34,7 @@ public class ReadersTest {
 	}
 
 	static String me() {
-		return Drive.value(1, "select uid from profile where status='Y' order by listnum desc");
+		return Drive.account()[0];
 	}
 
 	static personal page(String... extras) {

@@ -121,14 +121,7 @@ public class ReviewsTest {
 		book_comment screen = Robolectric.buildActivity(book_comment.class,
 				new Intent(RuntimeEnvironment.getApplication(), book_comment.class).putExtra("isbn", LAMENT)).setup().get();
 		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
-		try {
-			Drive.until(() -> tabs.getTabWidget().getChildCount() == 3);
-		} catch (Throwable t) {
-			System.out.println("DBG tabs " + tabs.getTabWidget().getChildCount() + " current " + tabs.getCurrentTab() + " host " + (tabs == screen.getTabHost()));
-			for (int i = 0; i < tabs.getTabWidget().getChildCount(); i++) System.out.println("DBG child " + tabs.getTabWidget().getChildAt(i));
-			t.printStackTrace(System.out);
-			throw t;
-		}
+		Drive.until(() -> tabs.getTabWidget().getChildCount() == 3);
 		assertEquals(1, tabs.getCurrentTab());
 
 		book_comment_tab hot = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
