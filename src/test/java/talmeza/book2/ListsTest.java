@@ -167,12 +167,17 @@ public class ListsTest {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		booklist_books other = start(booklist_books.class, "cate_id", "3", "uid", uid, "my", "N");
 		ViewGroup shared = (ViewGroup) rows(other, 1).getChildAt(0);
-		// the cards were added while the list laid out its rows; a later layout pass sizes them
+		// the cards are added while the list lays out its rows, one more each time it does; a later
+		// layout pass sizes them, and the row shares the card added last
 		ViewGroup cards = (ViewGroup) other.findViewById(R.id.sb);
 		Drive.until(() -> {
+			View last = cards.getChildAt(cards.getChildCount() - 1);
+			if (last.getWidth() > 0 && last.getHeight() > 0
+					&& new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory()) {
+				return true;
+			}
 			cards.requestLayout();
-			return new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory()
-					&& cards.getChildAt(0).getWidth() > 0 && cards.getChildAt(0).getHeight() > 0;
+			return false;
 		});
 		shared.findViewById(R.id.shareimg).performClick();
 		assertEquals(fbshare.class.getName(), Drive.next(other).getComponent().getClassName());
