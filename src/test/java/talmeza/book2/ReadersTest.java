@@ -254,8 +254,8 @@ public class ReadersTest {
 		assertTrue(((FrameLayout) result.findViewById(R.id.frameLayout1)).getChildAt(0) instanceof Drawhead);
 		assertEquals(View.GONE, result.findViewById(R.id.textView1).getVisibility());
 
-		Activity other = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 99)).setup().get();
-		assertEquals(other.getString(R.string.ten_result_notready), text(other, R.id.textView1));
+		Activity other = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 999999)).setup().get();
+		Drive.until(() -> text(other, R.id.textView1).equals(other.getString(R.string.ten_result_notready)));
 		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
 		ContentValues go = new ContentValues();
 		go.put("testres", "go");
@@ -263,5 +263,26 @@ public class ReadersTest {
 		helper.close();
 		Activity notYet = Robolectric.buildActivity(ten_result.class, new Intent().putExtra("person", 0)).setup().get();
 		assertEquals(0, ((FrameLayout) notYet.findViewById(R.id.frameLayout1)).getChildCount());
+	}
+
+	@Test
+	public void anotherReadersResultFromTheirPage() {
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		for (int i = 0; i < 10; i++) {
+			Drive.addToList(1, String.valueOf(9780000000000L + i));
+		}
+		Drive.uploadLists();
+		String owner = me();
+		Drive.register(Drive.uniqueEmail(), "secret1");
+		// the owner signed up on another phone: no profile of hers here
+		DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), 1, 1);
+		helper.getWritableDatabase().delete("profile", "uid = ?", new String[] { owner });
+		helper.close();
+		personal screen = page("uid", owner);
+		Drive.click(screen, R.id.button6);
+		Activity result = Drive.open(Drive.next(screen));
+		FrameLayout frame = (FrameLayout) result.findViewById(R.id.frameLayout1);
+		Drive.until(() -> frame.getChildCount() == 1);
+		assertTrue(frame.getChildAt(0) instanceof Drawhead);
 	}
 }
