@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -135,6 +136,14 @@ public class BookPageTest {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		book page = open(FindBooksTest.DREAM);
 		Drive.until(() -> new File(Environment.getExternalStorageDirectory(), "+book").isDirectory());
+		// the card's stars and grade ring lie inside it, left of the cover
+		ViewGroup shareCard = (ViewGroup) ((ViewGroup) page.findViewById(R.id.sb)).getChildAt(0);
+		View cover = shareCard.findViewById(R.id.imageView3), stars = shareCard.findViewById(R.id.ratingBar1);
+		View rrr = shareCard.findViewById(R.id.rrr), ring = ((ViewGroup) rrr).getChildAt(0);
+		assertTrue(stars.getWidth() > 0 && stars.getLeft() >= 0 && stars.getRight() <= cover.getLeft());
+		int across = function.dpToPx(page, 2 * (45 / 2 + 15 / 2)); // the ring of DrawView(…, 45, 60, 15, …)
+		int ringLeft = rrr.getLeft() + ring.getLeft(), ringTop = rrr.getTop() + ring.getTop();
+		assertTrue(ringLeft >= 0 && ringLeft + across <= cover.getLeft() && ringTop >= 0 && ringTop + across <= shareCard.getHeight());
 		bar(page, R.id.topbtn3).performClick();
 		File card = new File(Environment.getExternalStorageDirectory(), "+book/head.jpg");
 		assertTrue(card.length() > 0);

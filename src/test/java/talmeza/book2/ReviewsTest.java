@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Reviews: write, change and delete mine; a book's reviews; one review; sharing one. */
@@ -108,6 +112,7 @@ public class ReviewsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes: the rows lay out as on a phone
 	public void aBooksReviewsInThreeTabsOpeningOnHot() {
 		book_comment none = Robolectric.buildActivity(book_comment.class,
 				new Intent(RuntimeEnvironment.getApplication(), book_comment.class).putExtra("isbn", "9789861007403")).setup().get();
@@ -140,6 +145,11 @@ public class ReviewsTest {
 		tabs.setCurrentTab(2);
 		book_comment_tab fans = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
 		assertEquals(0, ((android.view.ViewGroup) fans.findViewById(R.id.ll1)).getChildCount());
+		// 熱門書評 stays once picked, also after its poll has run
+		Drive.until(book_comment::chkdo);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, tabs.getCurrentTab());
 
 		book page = BookPageTest.open(LAMENT);
 		assertEquals("不太懂", ((TextView) page.findViewById(R.id.cont2)).getText().toString());
