@@ -55,12 +55,12 @@ public class ten_result extends Activity {
 		Cursor cursor = person == 0
 				? db.rawQuery("select testres from profile where status = 'Y' order by listnum desc limit ?", new String[] { "1" })
 				: db.rawQuery("select testres from profile where uid = ? order by listnum desc limit ?", new String[] { String.valueOf(person), "1" });
-		boolean mine = cursor.moveToNext();
-		String testres = mine ? cursor.getString(0) : null;
+		boolean onDevice = cursor.moveToNext();
+		String testres = onDevice ? cursor.getString(0) : null;
 		cursor.close();
 		DH.close();
 
-		if (mine) {
+		if (onDevice) {
 			show(testres);
 		} else {
 			new loadresult().execute(String.valueOf(person));
