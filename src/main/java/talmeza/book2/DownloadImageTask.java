@@ -92,6 +92,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
  	            try {
  	                InputStream in = new URL(urldisplay).openStream();
  	                mIcon11 = BitmapFactory.decodeStream(in, null, function.getBitmapOptions(1));
+ 	                in.close();
  	                
  	                if (down && isbn!=null) {
  	                	FileOutputStream out = new FileOutputStream(bookimg);

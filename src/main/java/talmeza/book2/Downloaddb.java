@@ -24,8 +24,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
  /**
-  * POSTs params to sUrl[0], streams the response into dbpath, then records a MyCate change in
-  * MyBook.db and opens the first screen.
+  * POSTs params to sUrl[0], streams the response into dbpath, then, when the download is whole,
+  * records a MyCate change in MyBook.db and opens the first screen.
   */
  class Downloaddb extends AsyncTask<String, Integer, String> {  
 	 
@@ -98,7 +98,8 @@ import org.apache.http.NameValuePair;
 		                output.flush();  
 		        		output.close();  
 		        		b.close();
-		        		
+		        		// only a whole download counts as done
+		        		return dbpath;
 		               
 		                
 		        }
@@ -109,6 +110,11 @@ import org.apache.http.NameValuePair;
 		    }
 		    
 		    protected void onPostExecute(String recieve) {
+		    	// A failed download is no sign-in: the error is shown and this screen stays.
+		    	if (recieve == null) {
+		    		Toast.makeText(con, R.string.errmsg4, Toast.LENGTH_SHORT).show();
+		    		return;
+		    	}
 		    	Log.d("== login activity ===", "download ok");
 		    	
 				// type 2 and file index 2 must agree, because onCreate chooses tables by type.
@@ -129,7 +135,7 @@ import org.apache.http.NameValuePair;
 				Cursor text = DH2.getReadableDatabase().rawQuery("select count(*) from MyCateRelation where cate_id=? ", new String[] { "1" });
 				text.moveToFirst();
 				text.getInt(0); 
-				
+				text.close();
 				DH2.close();
 				
 

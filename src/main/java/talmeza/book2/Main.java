@@ -24,7 +24,6 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -137,14 +136,15 @@ public class Main extends SherlockFragmentActivity implements RefreshActionItem.
 	    	}			
 		else
 			{
-				// With no active profile the user is sent to first. finish() does not end this
-				// method, so the steps below still run with uid and checkcode still null.
+				// With no active profile the user is sent to first, and onCreate stops below once
+				// the cursor and helper are closed.
 				bcintent = new Intent(Main.this,first.class);			
 				con.startActivity(bcintent);
 				finish();			
 			}	    	
 			cursor.close();
 			DH.close();	 
+			if(isFinishing()) return;
 		//===============get user id======================================
 	    	
 	    //===============get nums====================================
@@ -152,18 +152,18 @@ public class Main extends SherlockFragmentActivity implements RefreshActionItem.
 			boolean isonl=checkInternet.isOnline(con);
 			  if(isonl==true)
 			   {
-		    	String FileURL = "http://books.example/app/getnoticnt.php";
+		    	String FileURL = "https://books.example/app/getnoticnt.php";
 		    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1); 
 		    	nameValuePairs.add(new BasicNameValuePair("u", uid));
 		    	nameValuePairs.add(new BasicNameValuePair("cc", checkcode));	    	
-		        getFile gbl = new getFile(this,this,FileURL,nameValuePairs);
+		        new getFile(this,this,FileURL,nameValuePairs){
+		          protected void onPostExecute(String sResponse) {
+		            super.onPostExecute(sResponse);
 			    JSONObject jObject;			   
 				try {
-					// get() waits for the request to finish before onCreate goes on, so nums and
-					// shownums are settled before onCreateOptionsMenu calls loadData. An
-					// interrupted or failed request or unreadable JSON is only printed, and both
-					// fields stay as they were.
-					String sResponse = (String) gbl.execute().get();
+					// The reply comes after onCreate; the menu, once built, is built again so
+					// that loadData shows the settled nums and shownums. A failed request or
+					// unreadable JSON is only printed, and both fields stay as they were.
 					  if(function.isJson(sResponse))
 					  {
 						  jObject = new JSONObject(sResponse);
@@ -180,13 +180,12 @@ public class Main extends SherlockFragmentActivity implements RefreshActionItem.
 							  }							  
 						  }
 					  }			  
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}    
+				if(mRefreshActionItem!=null) supportInvalidateOptionsMenu();
+		          }
+		        }.execute();
 			   }
 			  else
 			  {

@@ -383,6 +383,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 				}
 			});
 		}
+		cursor.close();
 		DH2.close();
 
 		View bbottom = new View(con);
@@ -1245,6 +1246,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 					((Activity) con).overridePendingTransition(R.anim.filp_r2li, R.anim.filp_r2lo);
 					finish();
 				}
+				cursor.close();
 				DH.close();
 				
 			}

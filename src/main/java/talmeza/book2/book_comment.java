@@ -487,17 +487,21 @@ public class book_comment extends TabActivity {
 							JSONObject jsc = new JSONObject(js);
 
 							Log.d("== nick ===", jsc.getString("nick"));
-							nickArrayList.add(jsc.getString("nick"));
+							// every field is read before any list grows, so an entry that lacks
+							// one leaves the lists aligned
+							String[] row = { jsc.getString("nick"), jsc.getString("txt"), jsc.getString("rate"),
+									jsc.getString("rid"), jsc.getString("id"), jsc.getString("date"), jsc.getString("grade") };
+							nickArrayList.add(row[0]);
 							if (!jsc.isNull("imgpath"))
 							imgpathArrayList.add(jsc.getString("imgpath"));
 							else 
 								imgpathArrayList.add("");
-							txtArrayList.add(jsc.getString("txt"));
-							rateArrayList.add(jsc.getString("rate"));
-							ridArrayList.add(jsc.getString("rid"));
-							idArrayList.add(jsc.getString("id"));
-							dateArrayList.add(jsc.getString("date"));
-							grade.add(jsc.getString("grade"));
+							txtArrayList.add(row[1]);
+							rateArrayList.add(row[2]);
+							ridArrayList.add(row[3]);
+							idArrayList.add(row[4]);
+							dateArrayList.add(row[5]);
+							grade.add(row[6]);
 							
 							// Set only inside the loop, so an empty maindata builds no tabs.
 							loadover = true;

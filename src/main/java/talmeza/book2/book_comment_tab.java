@@ -135,6 +135,8 @@ public class book_comment_tab extends Activity{
 									hotArrayList.add("");
 							}
 							
+							// a null entry names no comment, so it makes no row
+							hotArrayList.removeAll(java.util.Collections.singleton(""));
 							hot = hotArrayList.toArray(new String[hotArrayList.size()]);
 						}
 						else{//fans
@@ -148,6 +150,7 @@ public class book_comment_tab extends Activity{
 										fansArrayList.add("");
 								}
 							
+								fansArrayList.removeAll(java.util.Collections.singleton(""));
 								fans = fansArrayList.toArray(new String[fansArrayList.size()]);
 							}else{
 								// With fansdata not valid JSON, neither the list nor the share
@@ -162,8 +165,11 @@ public class book_comment_tab extends Activity{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// a reply that breaks off leaves the arrays unbuilt
+			showlist = false;
 		}
-		if(showlist){
+		// without a "suc" reply no arrays were built, and nothing is listed
+		if(showlist && nick != null){
 		myViewPager = new MyViewPager_f[nick.length];
 		// All rows start collapsed.
 		flage = new boolean[nick.length];
@@ -176,11 +182,13 @@ public class book_comment_tab extends Activity{
 		Adapter = new MyAdapter(this);
 		lv.setAdapter(Adapter);
 	    sbzone = (LinearLayout)findViewById(R.id.sb);
-	    // The share view takes its grade and rate from the first comment, so at least one comment
-	    // is needed here.
+	    // The share view takes its grade and rate from the first comment; with none there is no
+	    // share view.
+	    if(nick.length>0){
 	    sb = new sharebook(con,"",isbn,Integer.parseInt(gradelist[0]),Float.parseFloat(ratelist[0]));
 	    sbzone.addView(sb);
 	    sbzone.invalidate();
+	    }
 	    // Only the hot list polls book_comment.
 	    if(type.matches("2"))
 			handler2.postDelayed(updateTimer, 300);
@@ -364,23 +372,25 @@ public class book_comment_tab extends Activity{
 			    					// A horizontal drag of more than 100 px collapses every row's
 			    					// pager, then toggles this row's pager and redraws the list.
 			    					if(upX-downX > 100||(upX-downX < -100)){
+			    						boolean open = flage[itemIndex];
 			    						for(int i=0;i<nick.length;i++)
 				    						flage[i] = false;
-			    						flage[itemIndex] = !flage[itemIndex];
+			    						flage[itemIndex] = !open;
 			    						Adapter.notifyDataSetChanged();
 			    					}
 			    					Log.d("per", "up");
 			    					Log.d("per", "X:"+downX+" "+upX);
-			    					
+			    					break;
 			    				case MotionEvent.ACTION_CANCEL:
 		    						upX = event.getX(); upY = event.getY();
 		    						Log.d("per item", String.valueOf(myViewPager[itemIndex].getCurrentItem()));
 		    						 // On cancel a smaller horizontal drag of 20 px is enough to
 		    						 // toggle.
 		    						 if(upX-downX > 20||(upX-downX < -20)){
+		    							 boolean open = flage[itemIndex];
 		    							 for(int i=0;i<nick.length;i++)
 			    						flage[i] = false;
-		    							 flage[itemIndex] = !flage[itemIndex];
+		    							 flage[itemIndex] = !open;
 		    							 Adapter.notifyDataSetChanged();
 		    						 }
 		    						Log.d("per", "MotionEvent.ACTION_CANCEL");

@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -243,16 +242,16 @@ public class book_friendlist extends Activity {
 			follow.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					if(checkInternet.isOnline(con)){
-						String FileURL = "http://www.shelfapp.example/app/setfollow.php";
+						String FileURL = "https://www.shelfapp.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 						nameValuePairs.add(new BasicNameValuePair("u", id[ii]));
 						nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid)));
 						nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 						Log.d("== follow ===", "uid="+uid + " muid="+uid);
-						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs);
-						String sResponse = null;
+						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs){
+						  protected void onPostExecute(String sResponse) {
+						    super.onPostExecute(sResponse);
 						try {
-							sResponse = gbl.execute().get();		
 							if(function.isJson(sResponse)){
 								JSONObject jObject = new JSONObject(sResponse);
 								String suc = jObject.getString("suc");	
@@ -260,16 +259,17 @@ public class book_friendlist extends Activity {
 									Toast.makeText(book_friendlist.this, R.string.followsuc, Toast.LENGTH_SHORT).show();									
 									follow.setVisibility(View.GONE);
 									hasfollow.setVisibility(View.VISIBLE);								
+									followstate[ii] = "S";
+									bf[ii] = true ;
 								}								
 							}
 							
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						  }
+						};
+						gbl.execute();
 					}	
 				}
 			});	
@@ -277,17 +277,17 @@ public class book_friendlist extends Activity {
 			hasfollow.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					if(checkInternet.isOnline(con)){
-						String FileURL = "http://www.shelfapp.example/app/setfollow.php";
+						String FileURL = "https://www.shelfapp.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 						nameValuePairs.add(new BasicNameValuePair("u", id[ii]));
 						nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid)));
 						nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 						nameValuePairs.add(new BasicNameValuePair("ac", "D"));
 						Log.d("== follow ===", "uid="+uid + " muid="+uid);
-						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs);
-						String sResponse = null;
+						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs){
+						  protected void onPostExecute(String sResponse) {
+						    super.onPostExecute(sResponse);
 						try {
-							sResponse = gbl.execute().get();		
 							if(function.isJson(sResponse)){
 								JSONObject jObject = new JSONObject(sResponse);
 								String suc = jObject.getString("suc");	
@@ -295,16 +295,17 @@ public class book_friendlist extends Activity {
 									Toast.makeText(book_friendlist.this, R.string.unfollowsuc, Toast.LENGTH_SHORT).show();
 									follow.setVisibility(View.VISIBLE);
 									hasfollow.setVisibility(View.GONE);
+									followstate[ii] = "X";
+									bf[ii] = false ;
 								}								
 							}
 							
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						  }
+						};
+						gbl.execute();
 					}	
 				}
 			});	
@@ -321,7 +322,7 @@ public class book_friendlist extends Activity {
 					if(checkInternet.isOnline(con)){
 						
 						if(bf[ii] == true){
-							String FileURL = "http://www.shelfapp.example/app/setfollow.php";
+							String FileURL = "https://www.shelfapp.example/app/setfollow.php";
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 							
 							nameValuePairs.add(new BasicNameValuePair("u", id[ii]));
@@ -329,10 +330,10 @@ public class book_friendlist extends Activity {
 							nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 							nameValuePairs.add(new BasicNameValuePair("ac", "D"));
 							Log.d("== follow ===", "uid="+uid + " muid="+uid);
-							getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs);
-							String sResponse = null;
+							getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs){
+							  protected void onPostExecute(String sResponse) {
+							    super.onPostExecute(sResponse);
 							try {
-								sResponse = gbl.execute().get();		
 								if(function.isJson(sResponse)){
 									JSONObject jObject = new JSONObject(sResponse);
 									String suc = jObject.getString("suc");	
@@ -341,27 +342,27 @@ public class book_friendlist extends Activity {
 										follow.setVisibility(View.VISIBLE);
 										hasfollow.setVisibility(View.GONE);
 										bf[ii] = false ;
+										followstate[ii] = "X";
 									}								
 								}
 								
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							  }
+							};
+							gbl.execute();
 						}else{
-							String FileURL = "http://www.shelfapp.example/app/setfollow.php";
+							String FileURL = "https://www.shelfapp.example/app/setfollow.php";
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 							nameValuePairs.add(new BasicNameValuePair("u", id[ii]));
 							nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid)));
 							nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 							Log.d("== follow ===", "uid="+uid + " muid="+uid);
-							getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs);
-							String sResponse = null;
+							getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs){
+							  protected void onPostExecute(String sResponse) {
+							    super.onPostExecute(sResponse);
 							try {
-								sResponse = gbl.execute().get();		
 								if(function.isJson(sResponse)){
 									JSONObject jObject = new JSONObject(sResponse);
 									String suc = jObject.getString("suc");	
@@ -370,16 +371,16 @@ public class book_friendlist extends Activity {
 										follow.setVisibility(View.GONE);
 										hasfollow.setVisibility(View.VISIBLE);
 										bf[ii] = true ;
+										followstate[ii] = "S";
 									}								
 								}
 								
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							  }
+							};
+							gbl.execute();
 						}
 					}	
 				}
@@ -403,16 +404,16 @@ public class book_friendlist extends Activity {
 				wantreview.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						wantreview.setVisibility(View.GONE);
-						String FileURL = "http://www.shelfapp.example/app/sendinvite.php";
+						String FileURL = "https://www.shelfapp.example/app/sendinvite.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 						nameValuePairs.add(new BasicNameValuePair("u", id[ii]));
 						nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid)));
 						nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 						nameValuePairs.add(new BasicNameValuePair("isbn", isbn));
-						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs);
-						String sResponse = null;
+						getFile gbl = new getFile(book_friendlist.this,book_friendlist.this,FileURL,nameValuePairs){
+						  protected void onPostExecute(String sResponse) {
+						    super.onPostExecute(sResponse);
 						try {
-							sResponse = gbl.execute().get();		
 							if(function.isJson(sResponse)){
 								JSONObject jObject = new JSONObject(sResponse);
 								String suc = jObject.getString("suc");	
@@ -424,13 +425,12 @@ public class book_friendlist extends Activity {
 								}								
 							}
 							
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						  }
+						};
+						gbl.execute();
 						
 					}
 				});
@@ -496,24 +496,27 @@ public class book_friendlist extends Activity {
 		                 upX = event.getX();
 		                 upY = event.getY();
 		                 if(upX - downX >100 || (upX - downX)<-100)  {  
+		                	 boolean open = flage[ii];
 		                	 for(int i=0;i<nick.length;i++){
 		                		 flage[i] =false;
 		                	 }
-		                	 flage[ii]  =  !flage[ii]; 
+		                	 flage[ii]  =  !open; 
 		                	 Adapter.notifyDataSetChanged();    		                
 		                 }
 		                 Log.d("per","up");
 		                 Log.d("per","X:"+ downX +" "+upX);
-		                 // no break: a release also runs the cancel handling below
+		                 f = false ;
+		                 break;
 		            case MotionEvent.ACTION_CANCEL: 
 		            	 upX = event.getX();
 		                 upY = event.getY();
 		                 Log.d("per item",String.valueOf(myViewPager[ii].getCurrentItem()) );
 		                 if(upX - downX >20 || (upX - downX)<-20)  {  
+		                	 boolean open = flage[ii];
 		                	 for(int i=0;i<nick.length;i++){
 		                		 flage[i] =false;
 		                	 }
-		                	 flage[ii]  =  !flage[ii];
+		                	 flage[ii]  =  !open;
 		                	 Adapter.notifyDataSetChanged();
 		                	 
 		                 }
@@ -574,10 +577,12 @@ public class book_friendlist extends Activity {
 	}
 	
 	 /** 左右滑动page的adapter **/  
-    private class MyPagerAdapter extends PagerAdapter {  
+    private class MyPagerAdapter extends PagerAdapter {
+        // the row's own pages, taken when the adapter is made for that row
+        private final List<View> views = mListViews;  
         @Override  
         public int getCount() {  
-            return mListViews.size();  
+            return views.size();  
         }          
 
         @Override  
@@ -587,13 +592,13 @@ public class book_friendlist extends Activity {
 
         @Override  
         public void destroyItem(View container, int position, Object object) {     
-            ((ViewPager) container).removeView(mListViews.get(position));  
+            ((ViewPager) container).removeView(views.get(position));  
         }          
 
         @Override  
         public Object instantiateItem(View container, int position) {    
-            ((ViewPager) container).addView(mListViews.get(position), 0);  
-            return mListViews.get(position);  
+            ((ViewPager) container).addView(views.get(position), 0);  
+            return views.get(position);  
         }
 
         @Override  

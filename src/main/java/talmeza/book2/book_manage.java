@@ -81,10 +81,9 @@ public class book_manage extends Activity  {
 	});	 	 
 
 	ImageView bookimg=(ImageView)findViewById(R.id.imageView2);
-	// Only an image value starting with "http" is downloaded. substring(0,4) needs a non-null
-	// value of at least four characters, or it throws.
-	if(book_image.substring(0,4).matches("http")){
-		new DownloadImageTask(con,bookimg,book_isbn).execute(book_image);
+	// Only an image value starting with "http" is downloaded, and cached under the book's isbn.
+	if(book_image.startsWith("http")){
+		new DownloadImageTask(con,bookimg,isbn).execute(book_image);
 	}
 	TextView bookname=(TextView)findViewById(R.id.textView3);
 	bookname.setText(book_name);
@@ -107,6 +106,7 @@ public class book_manage extends Activity  {
 		name.add(cursor.getString(1));
 		secret.add(cursor.getString(2));
 	}
+	cursor.close();
 	DH.close();
 
 	cate_id = id.toArray(new String[id.size()]);
@@ -122,6 +122,7 @@ public class book_manage extends Activity  {
 	{
 		addid.add(cursor.getString(0));
 	}	
+	cursor.close();
 	DH.close();
 	addcate_id = addid.toArray(new String[addid.size()]);	
 

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -176,8 +175,17 @@ public class booklist extends Activity {
 									values.put("isbn",isbn);
 									db2.insert("MyCateRelation", null, values);
 									
+									// the book is looked up off the UI thread and stored when the reply is in
+									new loadbook(){
+									  protected void onPostExecute(String titulo) {
+									    super.onPostExecute(titulo);
+									DBHelper DH= new DBHelper(con,2,2);
+									SQLiteDatabase db2=DH.getWritableDatabase();
+									ContentValues values = new ContentValues();
+									Cursor cursor;
+									Intent intent;
+									boolean stored = false;
 									try {
-										String titulo = new loadbook().execute().get();									
 									JSONObject jObject = null;
 									if(function.isJson(titulo)==true)
 									{ 
@@ -210,14 +218,17 @@ public class booklist extends Activity {
 				                        values.put("book_grade", book_grade);
 				                        values.put("join_date", date);
 				                        db2.insert("MyBookList", null, values);
-				                        							
+				                        stored = true;
 									}
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									} catch (ExecutionException e) {
-										e.printStackTrace();
 									} catch (JSONException e) {
 										e.printStackTrace();
+									}
+									// without the book's row the list entry is taken back and the add fails
+									if(!stored){
+										db2.delete("MyCateRelation", "cate_id=? and isbn=?", new String[]{cate_id[position],isbn});
+										DH.close();
+										Toast.makeText(con,R.string.errmsg4, Toast.LENGTH_SHORT).show();
+										return;
 									}
 									//update modifylog
 				                    values.clear();
@@ -226,11 +237,12 @@ public class booklist extends Activity {
 				                    values.put("time",date);
 				                    values.put("act","I");
 				                    db2.insert("ModifyLog", null, values);
+				                    DH.close();
 				                    
 				                    //upload db
 									DH = new DBHelper(con, 1, 1);
 									String uploadFile = con.getDatabasePath("MyBook.db").getPath();
-									String actionUrl = "http://www.shelfhost.example/app/dbupload.php";
+									String actionUrl = "https://www.shelfhost.example/app/dbupload.php";
 									cursor = DH.getReadableDatabase().rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?", new String[]{"1"});						           	 
 									 if(cursor.moveToNext()){//有帳號
 								           	 File fs = new File(uploadFile);	
@@ -249,7 +261,11 @@ public class booklist extends Activity {
 					    		   
 					    		    ((Activity)con).overridePendingTransition(R.anim.filp_l2ri,R.anim.filp_l2ro);
 					    		    finish();
+									DH.close();
+									  }
+									}.execute();
 								}
+								cursor.close();
 								DH.close();
 							}
 						});

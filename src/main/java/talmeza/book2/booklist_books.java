@@ -286,15 +286,20 @@ public class booklist_books extends Activity {
 		    			  			String js = jo.getString("c"+i);
 		    			  			Log.d("== personal3 js ===", js);
 								JSONObject jsc = new JSONObject(js);
-								imgp.add(jsc.getString("book_image"));
-								isbnl.add(jsc.getString("isbn"));
-								bname.add(jsc.getString("book_name"));
-								grade.add(jsc.getString("book_grade"));
-								rate.add(jsc.getString("book_rate"));
-								author.add(jsc.getString("book_author"));
-								publish.add(jsc.getString("book_publish"));
-								reader.add(jsc.getString("book_reader"));
-								review.add(jsc.getString("book_review"));
+								// every field is read before any list grows, so an entry that lacks one leaves the
+								// lists aligned
+								String[] row = { jsc.getString("book_image"), jsc.getString("isbn"), jsc.getString("book_name"),
+										jsc.getString("book_grade"), jsc.getString("book_rate"), jsc.getString("book_author"),
+										jsc.getString("book_publish"), jsc.getString("book_reader"), jsc.getString("book_review") };
+								imgp.add(row[0]);
+								isbnl.add(row[1]);
+								bname.add(row[2]);
+								grade.add(row[3]);
+								rate.add(row[4]);
+								author.add(row[5]);
+								publish.add(row[6]);
+								reader.add(row[7]);
+								review.add(row[8]);
 								// This flag is set once any book is parsed. With zero books
 								// showbooklist never runs and the list stays empty.
 								gen=true;
@@ -363,22 +368,24 @@ public class booklist_books extends Activity {
         }
 	}
 	/**
-	 * Serves the two pages of a row from mListViews. instantiateItem returns the page view itself,
+	 * Serves the two pages of a row from the mListViews it was made with. instantiateItem returns the page view itself,
 	 * so isViewFromObject is a plain identity check.
 	 */
 	private class MyPagerAdapter extends PagerAdapter {
+        // the row's own pages, taken when the adapter is made for that row
+        private final List<View> views = mListViews;
         @Override  
         public int getCount() {  
-            return mListViews.size();  
+            return views.size();  
         }  
         @Override  
         public Object instantiateItem(View arg0, int arg1){  
-            ((ViewPager)arg0).addView(mListViews.get(arg1), 0);  
-            return mListViews.get(arg1);  
+            ((ViewPager)arg0).addView(views.get(arg1), 0);  
+            return views.get(arg1);  
         }  
         @Override  
         public void destroyItem(View arg0, int arg1, Object arg2) {  
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));  
+            ((ViewPager) arg0).removeView(views.get(arg1));  
         }  
         @Override  
         public boolean isViewFromObject(View arg0, Object arg1) {  
@@ -547,11 +554,12 @@ public class booklist_books extends Activity {
 					    		values.put("act","D");
 
 					    		db.insert("ModifyLog", null, values); 
+					    		cursor.close();
 					    		DH2.close();
 					    		
 					    		DBHelper DH = new DBHelper(con,1,1);
 				        		String uploadFile = con.getDatabasePath("MyBook.db").getPath(); 
-				        		String actionUrl = "http://www.bookshelf.example/app/dbupload.php";
+				        		String actionUrl = "https://www.bookshelf.example/app/dbupload.php";
 				        		// With limit 1 there is at most one profile row, so at most one
 				        		// upload is started, and only if the database file exists.
 				        		cursor = DH.getReadableDatabase().rawQuery( "select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?" , new String[]{"1"});
@@ -563,6 +571,7 @@ public class booklist_books extends Activity {
 				        			}
 				        		}
 				        		cursor.close();
+				        		DH.close();
 							 	Toast.makeText(booklist_books.this, R.string.book_manage_del_succ, Toast.LENGTH_SHORT).show();   
 							 	// Finishing and then restarting with the same intent reloads the
 							 	// list from the server, so the deleted book disappears.
@@ -572,6 +581,7 @@ public class booklist_books extends Activity {
 							else
 							{
 								 Toast.makeText(booklist_books.this, R.string.book_manage_del_already, Toast.LENGTH_SHORT).show();
+								 cursor.close();
 							}
 							DH2.close();
 						}
@@ -582,6 +592,7 @@ public class booklist_books extends Activity {
 					ImageButton shareimg = (ImageButton) layout1.findViewById(R.id.shareimg);
 					// The share view for this row is added to sbzone so that it is laid out and
 					// its drawing cache can be captured when share is tapped.
+					if(sb[ii]!=null) sbzone.removeView(sb[ii]);
 					sb[ii]= new sharebook(con,imgpath[ii],isbnlist[ii],Integer.parseInt(gradelist[ii]),Float.parseFloat(ratelist[ii]));
 					sbzone.addView(sb[ii]);
 					sbzone.invalidate();
@@ -693,8 +704,10 @@ public class booklist_books extends Activity {
 		super.onResume();
 		// This dismisses the dialog shown before opening the personal screen, once control returns
 		// to this activity.
-		if(showdialog)
+		if(showdialog){
 			dialog.dismiss();
+			showdialog=false;
+		}
 		
 	}
 }

@@ -95,6 +95,7 @@ public class booklist_edit extends Activity{
     			bl.setVisibility(View.VISIBLE);
     			del.setVisibility(View.VISIBLE);
     		}
+    		cursor.close();
     		DH.close();
     		// Ids 1 to 3 lose their save and delete buttons, so those categories cannot be changed
     		// here. cate_id must parse as an integer or this throws.

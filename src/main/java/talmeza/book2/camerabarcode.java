@@ -128,6 +128,20 @@ public class camerabarcode extends Activity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The camera released on pause is opened again, with a new preview on it.
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            previewing = true;
+            FrameLayout preview = (FrameLayout)findViewById(R.id.cameraPreview);
+            preview.removeView(mPreview);
+            mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+            preview.addView(mPreview);
+        }
+    }
+
+    @Override
 	public void onBackPressed(){
 		// From "ten", back opens ten_addlist explicitly instead of popping the stack.
 		if(from.matches("ten")){

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -119,11 +118,12 @@ public class comment extends Activity {
         	nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
         	nameValuePairs.add(new BasicNameValuePair("isbn",isbn));
         	
-        	getFile gbl = new getFile(this,this,FileURL,nameValuePairs);
+        	getFile gbl = new getFile(this,this,FileURL,nameValuePairs){
+        	  protected void onPostExecute(String sResponse) {
+        	    super.onPostExecute(sResponse);
     			try {
-    				// get() waits for the request to finish, because the earlier review and rating
-    				// must be known before the edit box, delete button and stars are set up below.
-    				String sResponse = gbl.execute().get();
+    				// The reply comes after the edit box, delete button and stars are set up below,
+    				// so an earlier review and rating are filled in here.
     				if(function.isJson(sResponse)){
     		            JSONObject jObject = new JSONObject(sResponse);
     		            String suc=jObject.getString("suc");
@@ -135,15 +135,20 @@ public class comment extends Activity {
     			            // Seeding rate from the stored rating lets the user resubmit without
     			            // touching the stars and still pass the rate==0 check.
     			            rate=has_rate;
+			            if(!has_comment.matches("")){
+			            	edittext.setText(has_comment);
+			            	bdel.setVisibility(View.VISIBLE);
+			            }
+			            if(has_rate!=0)
+			            	((RatingBar) findViewById(R.id.ratingBar1)).setRating(has_rate);
     		            }
     				}
-    			} catch (InterruptedException e1) {
-    				e1.printStackTrace();
-    			} catch (ExecutionException e1) {
-    				e1.printStackTrace();
     			} catch (JSONException e1) {
     				e1.printStackTrace();
     			}
+        	  }
+        	};
+        	gbl.execute();
 		}
 		DH.close();
 		
@@ -185,10 +190,11 @@ public class comment extends Activity {
 			            	nameValuePairs.add(new BasicNameValuePair("rate",String.valueOf(rate)));
 			            	nameValuePairs.add(new BasicNameValuePair("rvtxt",comment_2));
 			            	
-			            	getFile gbl = new getFile(comment.this,comment.this,FileURL,nameValuePairs);
+			            	getFile gbl = new getFile(comment.this,comment.this,FileURL,nameValuePairs){
+			            	  protected void onPostExecute(String sResponse) {
+			            	    super.onPostExecute(sResponse);
 			        		
 			        		try {
-			        			String sResponse = gbl.execute().get();
 			        			if(function.isJson(sResponse)){
 			        	            JSONObject jObject = new JSONObject(sResponse);
 			        	            String suc=jObject.getString("suc");
@@ -203,12 +209,9 @@ public class comment extends Activity {
 			        			}else{
 			        				Toast.makeText(con, R.string.errmsg4, Toast.LENGTH_SHORT).show();
 			        			}
-			        		} catch (InterruptedException e) {
-			        			e.printStackTrace();
-			        		} catch (ExecutionException e) {
-			        			e.printStackTrace();
 			        		} catch (JSONException e) {
 			        			e.printStackTrace();
+			        			Toast.makeText(con, R.string.errmsg4, Toast.LENGTH_SHORT).show();
 			        		}
 				            
 			        		// Local tables are written only after the server accepted the review.
@@ -254,6 +257,8 @@ public class comment extends Activity {
 			                    	values1.put("act", "I");
 			                    	db.insert("ModifyLog", null,values1);
 			    				}
+			    				cursor.close();
+			    				DH.close();
 		        	            
 			        			// The target is chosen by from. finish() removes this screen so
 			        			// back from the target does not return here.
@@ -275,6 +280,9 @@ public class comment extends Activity {
 		                            finish();
 		        		        }
 				            }
+			            	  }
+			            	};
+			            	gbl.execute();
 		        		}else{
 		        			Toast.makeText(con, R.string.errmsg5, Toast.LENGTH_SHORT).show();
 		        		}
@@ -295,10 +303,11 @@ public class comment extends Activity {
  	            	nameValuePairs.add(new BasicNameValuePair("isbn",isbn));
  	            	nameValuePairs.add(new BasicNameValuePair("ac","D"));
  	            	
- 	            	getFile gbl = new getFile(comment.this,comment.this,FileURL,nameValuePairs);
+ 	            	getFile gbl = new getFile(comment.this,comment.this,FileURL,nameValuePairs){
+ 	            	  protected void onPostExecute(String sResponse) {
+ 	            	    super.onPostExecute(sResponse);
  	        		
  	        		try {
- 	        			String sResponse = gbl.execute().get();
  	        			if(function.isJson(sResponse)){
  	        	            JSONObject jObject = new JSONObject(sResponse);
  	        	            String suc=jObject.getString("suc");
@@ -319,6 +328,7 @@ public class comment extends Activity {
 		                		values.put("time", date);
 		                		values.put("act", "D");
 		                		db.insert("ModifyLog", null, values);
+		                		DH.close();
 		                		
 		                		if(from.matches("p")){
 		                            ProgressDialog.show(con, "", "Loading...", true);
@@ -343,13 +353,12 @@ public class comment extends Activity {
  	        			}else{
  	        				Toast.makeText(con, R.string.errmsg4, Toast.LENGTH_SHORT).show();
  	        			}
- 	        		} catch (InterruptedException e) {
- 	        			e.printStackTrace();
- 	        		} catch (ExecutionException e) {
- 	        			e.printStackTrace();
  	        		} catch (JSONException e) {
  	        			e.printStackTrace();
  	        		}
+ 	            	  }
+ 	            	};
+ 	            	gbl.execute();
  		            
  	        	}
  			}
@@ -357,8 +366,8 @@ public class comment extends Activity {
      		
      	//rating stars
 		RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar1);
-			// The stars are set before the listener is attached, so this prefill does not pass
-			// through onRatingChanged. rate was already seeded above.
+			// Before the reply has_rate is 0; the reply's prefill passes through onRatingChanged,
+			// which sets rate to the same value.
 			if(has_rate!=0)
 				ratingBar.setRating(has_rate);
 			ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener(){ 

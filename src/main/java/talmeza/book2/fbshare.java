@@ -93,6 +93,7 @@ public class fbshare extends Activity implements Serializable
     		}
 		}
 		cursor.close();	
+		DH.close();
 	      
 	}
 	

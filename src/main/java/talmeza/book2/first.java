@@ -131,6 +131,7 @@ public class first extends Activity{
 						Cursor cursor=Sq2.rawQuery("select count(*) from MyCateRelation where cate_id=? ", new String[]{"1"});
 						cursor.moveToFirst();
 						int count = cursor.getInt(0);
+						cursor.close();
 						DH2.close();
 						
 						restart = true;
@@ -174,6 +175,8 @@ public class first extends Activity{
 				}
 			}
 		}
+		cursor.close();
+		DH.close();
 		
 		// The pager is built only when no auto-login was scheduled.
 		if (!autologin)
@@ -190,7 +193,6 @@ public class first extends Activity{
 		    	myViewPager.requestLayout();
 	        }
 	             	
-	        myViewPager.setAdapter(myAdapter);
 	        mListViews  = new ArrayList<View>();
 	        mInflater = getLayoutInflater();
 	        layout1 = new LinearLayout(con);
@@ -295,6 +297,7 @@ public class first extends Activity{
 	    	mListViews.add(layout4);  
 	    	mListViews.add(layout5);
 	    	mListViews.add(layout6);   	
+	        myViewPager.setAdapter(myAdapter);
 	    	   
 	        radio[0] = (RadioButton) findViewById(R.id.radio0);
 	        radio[1] = (RadioButton) findViewById(R.id.radio1);
@@ -407,7 +410,7 @@ public class first extends Activity{
     /**
      * donum is the next page to show. It starts at 1 because page 0 is already visible and cycles
      * 1, 2, 3, 4, 5, 0, 1 and so on. The runnable reschedules itself every 3 s and stops only
-     * through removeCallbacks.
+     * through removeCallbacks, at the latest when the screen is destroyed.
      */
     private Runnable updateTimer = new Runnable() {
     	public void run() {
@@ -423,6 +426,13 @@ public class first extends Activity{
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the pager's timer reposts itself; it stops with the screen
+        handler2.removeCallbacks(updateTimer);
     }
 
     @Override

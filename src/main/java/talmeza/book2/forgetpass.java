@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,12 +70,12 @@ public class forgetpass extends Activity {
 					Log.d("== login activity ===",FileURL);
 					
 					//透過getFile 副程式連線，執行緒去執行網路動作
-					getFile gbl = new getFile(forgetpass.this, forgetpass.this, FileURL , nameValuePairs);
-					try {
+					getFile gbl = new getFile(forgetpass.this, forgetpass.this, FileURL , nameValuePairs){
+					  protected void onPostExecute(String sResponse) {
+					    super.onPostExecute(sResponse);
+					{
 						
-						// get() waits on the UI thread for the reply. The progress bar shown in
-						// onPreExecute is hidden only after this handler returns.
-						String sResponse= gbl.execute().get();
+						// Runs once the reply is in, after getFile has hidden its progress bar.
 						if(sResponse == null || sResponse.isEmpty()){//沒有回傳的資料時，判斷資料抓取失敗
 							Toast.makeText(con, "err！", 0).show();
 						}else{
@@ -108,11 +107,10 @@ public class forgetpass extends Activity {
 								MyAlertDialog.show();
 							}
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
 					}
+					  }
+					};
+					gbl.execute();
 					
 				}
 			}							
@@ -124,7 +122,7 @@ public class forgetpass extends Activity {
 	 */
 	public static boolean isEmailValid(String email) {
 		   boolean isValid = false;
-		   String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		   String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		   CharSequence inputStr = email;
 		   Pattern pattern = Pattern.compile(expression,Pattern.CASE_INSENSITIVE);
 		   Matcher matcher = pattern.matcher(inputStr);

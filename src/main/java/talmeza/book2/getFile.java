@@ -89,6 +89,7 @@ class getFile extends AsyncTask<Void, Void, String> {
 	    	} catch (IOException e) {
 	    	    e.printStackTrace();
 	    	}
+	      httpClient.getConnectionManager().shutdown();
 	      
 	      System.out.println(sResponse);
 	    } catch (Exception e) {

@@ -618,6 +618,7 @@ public class keyboard extends Activity {
 		// closed when the user comes back.
 		if (showdialog) {
 			dialog.dismiss();
+			showdialog = false;
 		}
 	}
 

@@ -64,6 +64,8 @@ class loadlist extends AsyncTask<String, Void, String> {
 		} else {
 			doit = true;
 		}
+		cursor.close();
+		DH.close();
 
 		return null;
 	}

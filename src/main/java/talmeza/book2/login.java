@@ -261,7 +261,7 @@ public class login extends Activity {
 										// so the response can be parsed inline in this callback.
 										String sResponse = gbl.execute().get();		
 										Log.i(TAG, "result " + sResponse);
-										if(sResponse.isEmpty()){
+										if(sResponse == null || sResponse.isEmpty()){
 	        					    		//err
 											mDialog.dismiss();
 	        			    				AlertDialog.Builder MyAlertDialog2 = new AlertDialog.Builder(con);		        			    				
@@ -374,7 +374,7 @@ public class login extends Activity {
     {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -473,7 +473,7 @@ public class login extends Activity {
 		    	        }
 					
 					Log.i(TAG, "result " + sResponse);
-					if(sResponse.isEmpty()){
+					if(sResponse == null || sResponse.isEmpty()){
 	    					//err, shown from onPostExecute on the UI thread
 		    				err = "err！";
 					}else if(sResponse.substring(0,3).matches("err")){

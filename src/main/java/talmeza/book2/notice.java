@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -88,14 +87,14 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
         DH.close();
         
         if (checkInternet.isOnline(con)) {
-			String FileURL = "http://www.shelfapp.example/app/getnotifi.php";
+			String FileURL = "https://www.shelfapp.example/app/getnotifi.php";
     		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
     		nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
             nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
-            getFile gbl = new getFile(this,this,FileURL,nameValuePairs);
-	    	String sResponse;
+            getFile gbl = new getFile(this,this,FileURL,nameValuePairs){
+              protected void onPostExecute(String sResponse) {
+                super.onPostExecute(sResponse);
 			try {
-				sResponse = (String) gbl.execute().get();
 				if(function.isJson(sResponse)) {
 		            JSONObject jObject = new JSONObject(sResponse);
 		            String suc = jObject.getString("suc");
@@ -107,14 +106,17 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 							String js = jo.getString("k"+i);
 							JSONObject jsc = new JSONObject(js);
 							
-							idArrayList.add(jsc.getString("id"));
-							nickArrayList.add(jsc.getString("nick"));
+							// every field is read before any list grows, so an entry that lacks one leaves
+							// the lists aligned
+							String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"), jsc.getString("status"), jsc.getString("content") };
+							idArrayList.add(row[0]);
+							nickArrayList.add(row[1]);
 							// empty entry keeps imgpath aligned with the other arrays
 							if(!jsc.isNull("img")) imgArrayList.add(jsc.getString("img"));
 							else imgArrayList.add("");
-							nidArrayList.add(jsc.getString("nid"));
-							statusArrayList.add(jsc.getString("status"));
-							contentArrayList.add(jsc.getString("content"));
+							nidArrayList.add(row[2]);
+							statusArrayList.add(row[3]);
+							contentArrayList.add(row[4]);
 							min = jsc.getString("nid");
 							if(jsc.getString("status").matches("N") && !update) {
 								update = true;	
@@ -135,36 +137,35 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 					}
 				}				
 				
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			} catch (ExecutionException e1) {
-				e1.printStackTrace();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-    	}	
-        if(!min.matches("0") || !max.matches("0")) {
+        if(content != null && (!min.matches("0") || !max.matches("0"))) {
 	        lv = (ListView) findViewById(R.id.listView1);
-	        adapter = new MyAdapter(this);
+	        adapter = new MyAdapter(notice.this);
 	
 	        lv.setAdapter(adapter);
-	        lv.setOnScrollListener(this);
+	        lv.setOnScrollListener(notice.this);
         }
+              }
+            };
+            gbl.execute();
+    	}	
     }
     
     void updatenotice(String min,String max) {
     	if (checkInternet.isOnline(con)) {
-			String FileURL = "http://www.shelfapp.example/app/getnotifi.php";
+			String FileURL = "https://www.shelfapp.example/app/getnotifi.php";
     		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
     		nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
             nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
             nameValuePairs.add(new BasicNameValuePair("ac","R"));
             nameValuePairs.add(new BasicNameValuePair("mn",min));
             nameValuePairs.add(new BasicNameValuePair("mx",max));
-            getFile gbl = new getFile(this,this,FileURL,nameValuePairs);
-	    	String sResponse;
+            getFile gbl = new getFile(this,this,FileURL,nameValuePairs){
+              protected void onPostExecute(String sResponse) {
+                super.onPostExecute(sResponse);
 			try {
-				sResponse = (String) gbl.execute().get();
 				if(function.isJson(sResponse)) {
 		            JSONObject jObject = new JSONObject(sResponse);
 		            String suc = jObject.getString("suc");
@@ -172,13 +173,12 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 					}
 				}				
 				
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+              }
+            };
+            gbl.execute();
     	}	
     }
 
@@ -234,15 +234,15 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
         	Log.w("StudentAdapter", "add");
         	
         	if(more && checkInternet.isOnline(con)) {
-        		String FileURL = "http://www.shelfapp.example/app/getnotifi.php";
+        		String FileURL = "https://www.shelfapp.example/app/getnotifi.php";
         		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         		nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
                 nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
                 nameValuePairs.add(new BasicNameValuePair("beg",min));
-                getFile gbl = new getFile(notice.this,notice.this,FileURL,nameValuePairs);
-		    	String sResponse;
+                getFile gbl = new getFile(notice.this,notice.this,FileURL,nameValuePairs){
+                  protected void onPostExecute(String sResponse) {
+                    super.onPostExecute(sResponse);
 				try {
-					sResponse = (String) gbl.execute().get();
 					if(function.isJson(sResponse)) {
 			            JSONObject jObject = new JSONObject(sResponse);
 			            String suc = jObject.getString("suc");
@@ -254,14 +254,17 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 								String js = jo.getString("k"+i);
 								JSONObject jsc = new JSONObject(js);
 								
-								idArrayList.add(jsc.getString("id"));
-								nickArrayList.add(jsc.getString("nick"));
+								// every field is read before any list grows, so an entry that lacks one leaves
+								// the lists aligned
+								String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"), jsc.getString("status"), jsc.getString("content") };
+								idArrayList.add(row[0]);
+								nickArrayList.add(row[1]);
 								// empty entry keeps imgpath aligned with the other arrays
 								if(!jsc.isNull("img")) imgArrayList.add(jsc.getString("img"));
 								else imgArrayList.add("");
-								nidArrayList.add(jsc.getString("nid"));
-								statusArrayList.add(jsc.getString("status"));
-								contentArrayList.add(jsc.getString("content"));
+								nidArrayList.add(row[2]);
+								statusArrayList.add(row[3]);
+								contentArrayList.add(row[4]);
 								min = jsc.getString("nid");
 								if(jsc.getString("status").matches("N") && !update) {
 									update = true;	
@@ -284,13 +287,13 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 						}
 					}	
 					
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				notifyDataSetChanged();
+                  }
+                };
+                gbl.execute();
         	}
 
         	
@@ -364,6 +367,7 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 	    super.onResume();
 	    if(showdialog) {
 	    	dialog.dismiss();
+	    	showdialog = false;
 	    }
 	    
 	}

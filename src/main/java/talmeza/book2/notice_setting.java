@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -29,6 +28,7 @@ public class notice_setting extends Activity {
 	private String fans_bool = "Y", share_bool = "Y", invite_bool = "Y",
 			follow_bool = "Y";
 	private Switch fans, share, invite, follow;
+	private boolean loaded = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,14 +70,14 @@ public class notice_setting extends Activity {
 		cursor.close();
 		DH.close();
 		if (checkInternet.isOnline(con)) {
-			String FileURL = "http://shelfapp.example/app/setupnotif.php";
+			String FileURL = "https://shelfapp.example/app/setupnotif.php";
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("u", uid));
 			nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
-			getFile gbl = new getFile(this, this, FileURL, nameValuePairs);
-			String sResponse;
+			new getFile(this, this, FileURL, nameValuePairs) {
+			  protected void onPostExecute(String sResponse) {
+			    super.onPostExecute(sResponse);
 			try {
-				sResponse = (String) gbl.execute().get();
 				if (function.isJson(sResponse)) {
 					JSONObject jObject = new JSONObject(sResponse);
 					String suc = jObject.getString("suc");
@@ -109,16 +109,15 @@ public class notice_setting extends Activity {
 							follow.setChecked(true);
 						else
 							follow.setChecked(false);
+						loaded = true;
 					}
 				}
 
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			  }
+			}.execute();
 		}
 		fans.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -178,18 +177,19 @@ public class notice_setting extends Activity {
 	protected void onPause() {
 		Log.d("== personal ===", "onPause");
 		super.onPause();
-		if (checkInternet.isOnline(con)) {
-			String FileURL = "http://shelfapp.example/app/setupnotif.php";
+		// Only settings read from the server are written back, so a failed read overwrites nothing.
+		if (loaded && checkInternet.isOnline(con)) {
+			String FileURL = "https://shelfapp.example/app/setupnotif.php";
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 			nameValuePairs.add(new BasicNameValuePair("u", uid));
 			nameValuePairs.add(new BasicNameValuePair("cc", checkcode));
 			nameValuePairs.add(new BasicNameValuePair("ac", "W"));
 			nameValuePairs.add(new BasicNameValuePair("g", fans_bool + ","
 					+ share_bool + "," + invite_bool + "," + follow_bool));
-			getFile gbl = new getFile(this, this, FileURL, nameValuePairs);
-			String sResponse;
+			new getFile(this, this, FileURL, nameValuePairs) {
+			  protected void onPostExecute(String sResponse) {
+			    super.onPostExecute(sResponse);
 			try {
-				sResponse = (String) gbl.execute().get();
 				if (function.isJson(sResponse)) {
 					JSONObject jObject = new JSONObject(sResponse);
 					String suc = jObject.getString("suc");
@@ -198,13 +198,11 @@ public class notice_setting extends Activity {
 					}
 				}
 
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			  }
+			}.execute();
 		}
 	}
 

@@ -32,7 +32,6 @@ import talmeza.book2.VerticalScrollview.ScrollViewListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -356,16 +355,16 @@ public class personal extends TabActivity{
 				@Override
 				public void onClick(View v) {	
 					if(checkInternet.isOnline(con)){										
-						String FileURL="http://www.shelfsite.example/app/setfollow.php";
+						String FileURL="https://www.shelfsite.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				    	nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
 				    	nameValuePairs.add(new BasicNameValuePair("m",String.valueOf(muid)));
 				    	nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
 				    	Log.d("== follow ===","uid="+uid+" muid="+muid);
-				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs);
-				    	String sResponse;
+				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs){
+				    	  protected void onPostExecute(String sResponse) {
+				    	    super.onPostExecute(sResponse);
 				       	try {
-				       		sResponse = gbl.execute().get();
 				       		if(function.isJson(sResponse)){		    	    	
 				      			JSONObject jObject = new JSONObject(sResponse);		
 				       			if(jObject.getString("suc").matches("suc")){	
@@ -376,13 +375,12 @@ public class personal extends TabActivity{
 				       	        	shasfollow.setVisibility(View.VISIBLE);
 				       			}			       			
 				       		}
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						} catch (ExecutionException e1) {										
-							e1.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+				    	  }
+				    	};
+				    	gbl.execute();
 					}
 				}	        	
 			});
@@ -390,16 +388,16 @@ public class personal extends TabActivity{
 				@Override
 				public void onClick(View v) {	
 					if(checkInternet.isOnline(con)){											
-						String FileURL="http://www.shelfsite.example/app/setfollow.php";
+						String FileURL="https://www.shelfsite.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				    	nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
 				    	nameValuePairs.add(new BasicNameValuePair("m",String.valueOf(muid)));
 				    	nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
 				    	Log.d("== follow ===","uid="+uid+" muid="+muid);
-				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs);
-				    	String sResponse;
+				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs){
+				    	  protected void onPostExecute(String sResponse) {
+				    	    super.onPostExecute(sResponse);
 				       	try {
-				       		sResponse = gbl.execute().get();
 				       		if(function.isJson(sResponse)){		    	    	
 				      			JSONObject jObject = new JSONObject(sResponse);		
 				       			if(jObject.getString("suc").matches("suc")){
@@ -410,13 +408,12 @@ public class personal extends TabActivity{
 				       	        	shasfollow.setVisibility(View.VISIBLE);
 				       			}			       			
 				       		}
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						} catch (ExecutionException e1) {
-							e1.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+				    	  }
+				    	};
+				    	gbl.execute();
 					}
 				}	        	
 			});
@@ -424,17 +421,17 @@ public class personal extends TabActivity{
 				@Override
 				public void onClick(View v) {	
 					if(checkInternet.isOnline(con)){										
-						String FileURL="http://www.shelfsite.example/app/setfollow.php";
+						String FileURL="https://www.shelfsite.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				    	nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
 				    	nameValuePairs.add(new BasicNameValuePair("m",String.valueOf(muid)));
 				    	nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
 				    	nameValuePairs.add(new BasicNameValuePair("ac","D"));
 				    	Log.d("== follow ===","uid="+uid+" muid="+muid);
-				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs);
-				    	String sResponse;
+				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs){
+				    	  protected void onPostExecute(String sResponse) {
+				    	    super.onPostExecute(sResponse);
 				       	try {
-				       		sResponse = gbl.execute().get();
 				       		if(function.isJson(sResponse)){		    	    	
 				      			JSONObject jObject = new JSONObject(sResponse);		
 				       			if(jObject.getString("suc").matches("sucrm")){	
@@ -445,13 +442,12 @@ public class personal extends TabActivity{
 				       	        	shasfollow.setVisibility(View.GONE);
 				       			}			       			
 				       		}
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						} catch (ExecutionException e1) {
-							e1.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+				    	  }
+				    	};
+				    	gbl.execute();
 					}
 				}	        	
 			});
@@ -459,17 +455,17 @@ public class personal extends TabActivity{
 				@Override
 				public void onClick(View v) {	
 					if(checkInternet.isOnline(con)){										
-						String FileURL="http://www.shelfsite.example/app/setfollow.php";
+						String FileURL="https://www.shelfsite.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				    	nameValuePairs.add(new BasicNameValuePair("u",String.valueOf(uid)));
 				    	nameValuePairs.add(new BasicNameValuePair("m",String.valueOf(muid)));
 				    	nameValuePairs.add(new BasicNameValuePair("cc",checkcode));
 				    	nameValuePairs.add(new BasicNameValuePair("ac","D"));
 				    	Log.d("== follow ===","uid="+uid+" muid="+muid);
-				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs);
-				    	String sResponse;
+				    	getFile gbl=new getFile(personal.this,personal.this,FileURL,nameValuePairs){
+				    	  protected void onPostExecute(String sResponse) {
+				    	    super.onPostExecute(sResponse);
 				       	try {
-				       		sResponse = gbl.execute().get();
 				       		if(function.isJson(sResponse)){		    	    	
 				      			JSONObject jObject = new JSONObject(sResponse);		
 				       			if(jObject.getString("suc").matches("sucrm")){	
@@ -480,13 +476,12 @@ public class personal extends TabActivity{
 				       	        	shasfollow.setVisibility(View.GONE);
 				       			}			       			
 				       		}
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						} catch (ExecutionException e1) {
-							e1.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+				    	  }
+				    	};
+				    	gbl.execute();
 					}
 				}	        	
 			});
@@ -792,7 +787,6 @@ public class personal extends TabActivity{
 									   	args.put("book_reader", jo.getInt("reader"));
 									   	args.put("book_review", jo.getInt("review"));
 								        db.update("MyBookList", args, "isbn=?", new String[]{cursor.getString(0)});
-								        db.close();
 						        	}
 					       		}else{
 					       			Log.d("== bookn ===","bookn null!!!!!!!!!");
@@ -802,9 +796,10 @@ public class personal extends TabActivity{
 								   	args.put("book_reader", 1);
 								   	args.put("book_review", 0);
 								   	db.update("MyBookList", args, "isbn=?", new String[]{cursor.getString(0)});
-								   	db.close();
 					       		}
 		        	       	}
+				        	// the cursor is read to its end before the helper closes the database
+				        	cursor.close();
 				        	DH2.close();
 				        	return null;
 						}

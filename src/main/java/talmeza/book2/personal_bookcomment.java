@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -158,6 +157,8 @@ public class personal_bookcomment extends Activity {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				// a reply that breaks off builds no arrays, so no list is shown
+				zero=true;
 			}
 		}
 		// Everything below indexes the parsed arrays, so it only runs when at least one record was
@@ -238,6 +239,7 @@ public class personal_bookcomment extends Activity {
 	   	 // activity.
 	   	 if(showdialog){
 	   		 dialog.dismiss();  
+	   		 showdialog=false;
 	   	 }
 	    }
 	private class MyAdapter extends BaseAdapter {
@@ -371,7 +373,7 @@ public class personal_bookcomment extends Activity {
 				deleteb.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View arg0) {
 						if(checkInternet.isOnline(con)){
-							String FileURL="http://www.reviews.example/app/review.php";			
+							String FileURL="https://www.reviews.example/app/review.php";			
 							// The capacity of 1 is only an initial size; the list grows to hold
 							// all five pairs.
 							List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -380,10 +382,10 @@ public class personal_bookcomment extends Activity {
 				    		nameValuePairs.add(new BasicNameValuePair("cc",checkcode));  			    		
 				    		nameValuePairs.add(new BasicNameValuePair("isbn",isbnlist[ii]));
 				    		nameValuePairs.add(new BasicNameValuePair("ac","D"));
-							getFile gbl=new getFile(personal_bookcomment.this,personal_bookcomment.this,FileURL,nameValuePairs);
+							getFile gbl=new getFile(personal_bookcomment.this,personal_bookcomment.this,FileURL,nameValuePairs){
+							  protected void onPostExecute(String sResponse) {
+							    super.onPostExecute(sResponse);
 							try {
-								// get() blocks the UI thread until the request completes.
-								String sResponse=gbl.execute().get();
 								if(function.isJson(sResponse)){
 									JSONObject jObject = new JSONObject(sResponse);
 									String suc=jObject.getString("suc");		
@@ -421,13 +423,12 @@ public class personal_bookcomment extends Activity {
 									String errortext=con.getResources().getString(R.string.errmsg4);
 									Toast.makeText(con,errortext, Toast.LENGTH_SHORT).show(); 
 								}
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							  }
+							};
+							gbl.execute();
 						}
 						
 					}
@@ -436,7 +437,8 @@ public class personal_bookcomment extends Activity {
 			else{
 				ImageButton shareimg=(ImageButton) layout1.findViewById(R.id.shareimg);
 				// gradelist and ratelist must hold numeric strings, or parseInt/parseFloat throws.
-				// Each call here adds a new sharebook view to sbzone and replaces sb[ii].
+				// Each call here replaces sb[ii] and its view in sbzone.
+				if(sb[ii]!=null) sbzone.removeView(sb[ii]);
 				sb[ii]=new sharebook(con,imgpath[ii],isbnlist[ii],Integer.parseInt(gradelist[ii]),Float.parseFloat(ratelist[ii]));	
 				sbzone.addView(sb[ii]); 
 				sbzone.invalidate();
@@ -491,18 +493,20 @@ public class personal_bookcomment extends Activity {
 	/**
 	 * Each row's pager has two pages: page 0 is the book link area and page 1 is the action bar.
 	 */
-	private class MyPagerAdapter extends PagerAdapter{  
+	private class MyPagerAdapter extends PagerAdapter{
+        // the row's own pages, taken when the adapter is made for that row
+        private final List<View> views = mListViews;  
         public int getCount(){  
-            return mListViews.size();  
+            return views.size();  
         }  
         public Object instantiateItem(View arg0, int arg1){  
                
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);  
+            ((ViewPager) arg0).addView(views.get(arg1), 0);  
                  
-              return mListViews.get(arg1);  
+              return views.get(arg1);  
         }  
         public void destroyItem(View arg0, int arg1, Object arg2) {  
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));  
+            ((ViewPager) arg0).removeView(views.get(arg1));  
         }  
         public boolean isViewFromObject(View arg0, Object arg1) 
         { 

@@ -36,7 +36,8 @@ public class personal_booklist extends Activity{
 	
 	private Context con=this;
 	private String uid;
-	private String [] cate_id,cate_name,cate_secret,img0,img1,img2;
+	// no categories until a reply or the local table gives some
+	private String [] cate_id=new String[0],cate_name,cate_secret,img0,img1,img2;
 	private GridView gv;
 	private ImageView [] imgg1,imgg2,imgg3;
 	private int mPosition = 0;
@@ -247,7 +248,7 @@ public class personal_booklist extends Activity{
 									bookimgpath, function.getBitmapOptions(3));
 							imgg1[position].setImageBitmap(imgbm);
 						}
-						else if(cursor.getString(0).substring(0,4).matches("http")){ 
+						else if(cursor.getString(0).startsWith("http")){ 
 							new DownloadImageTask(context,imgg1[position],cursor.getString(1))
 							.execute(new String[]{cursor.getString(0)});
 							
@@ -259,7 +260,7 @@ public class personal_booklist extends Activity{
 									bookimgpath, function.getBitmapOptions(3));
 							imgg2[position].setImageBitmap(imgbm);
 						}
-						else if(cursor.getString(0).substring(0,4).matches("http")){ 
+						else if(cursor.getString(0).startsWith("http")){ 
 							new DownloadImageTask(context,imgg2[position],cursor.getString(1))
 							.execute(new String[]{cursor.getString(0)});
 							
@@ -271,7 +272,7 @@ public class personal_booklist extends Activity{
 									bookimgpath, function.getBitmapOptions(3));
 							imgg3[position].setImageBitmap(imgbm);
 						}
-						else if(cursor.getString(0).substring(0,4).matches("http")){ 
+						else if(cursor.getString(0).startsWith("http")){ 
 							new DownloadImageTask(context,imgg3[position],cursor.getString(1))
 							.execute(new String[]{cursor.getString(0)});
 							
@@ -287,19 +288,21 @@ public class personal_booklist extends Activity{
 			else{
 				// Another user's categories cannot be edited from here.
 				edit.setVisibility(View.GONE);
+				// Covers fill the slots from the first, so the slots kept shown below hold them.
+				ImageView[] slots={imgg1[position],imgg2[position],imgg3[position]};
 				if(img0[position]!=null){ 
-					new DownloadImageTask(context,imgg1[position])
+					new DownloadImageTask(context,slots[count])
 					.execute(new String[]{img0[position]});
 					// Here count is the number of non-null image URLs.
 					count++;
 				}
 				if(img1[position]!=null){ 
-					new DownloadImageTask(context,imgg2[position])
+					new DownloadImageTask(context,slots[count])
 					.execute(new String[]{img1[position]});
 					count++;
 				}
 				if(img2[position]!=null){ 
-					new DownloadImageTask(context,imgg3[position])
+					new DownloadImageTask(context,slots[count])
 					.execute(new String[]{img2[position]});
 					count++;
 				}

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -114,6 +113,7 @@ public class personal_fans extends Activity {
 	    super.onResume(); 
 	    if( showdialog ){
 			dialog.dismiss();
+			showdialog=false;
 	    }
 	}
 	private class MyAdapter extends BaseAdapter {
@@ -205,15 +205,16 @@ public class personal_fans extends Activity {
 		        public void onClick(View v){
 					if (checkInternet.isOnline(con)) {
 
-						String FileURL = "http://www.bookapp.example/app/setfollow.php";
+						String FileURL = "https://www.bookapp.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         		        nameValuePairs.add(new BasicNameValuePair("u", id[ii] ));
         		        nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid) ));
         		        nameValuePairs.add(new BasicNameValuePair("cc", checkcode ));
         		        Log.d("== follow ===","uid="+id[ii]+" muid="+uid);
-		            	getFile gbl = new getFile(personal_fans.this,personal_fans.this,FileURL,nameValuePairs);
+		            	getFile gbl = new getFile(personal_fans.this,personal_fans.this,FileURL,nameValuePairs){
+		            	  protected void onPostExecute(String sResponse) {
+		            	    super.onPostExecute(sResponse);
 		            	try {
-							String sResponse = gbl.execute().get();
 							if( function.isJson(sResponse) ){
 								JSONObject jObject  = new JSONObject(sResponse);
 								String s2 = jObject.getString("suc");
@@ -223,13 +224,12 @@ public class personal_fans extends Activity {
 				    				hasfollow.setVisibility(View.VISIBLE);
 								}
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+		            	  }
+		            	};
+		            	gbl.execute();
 					}
 		        }
 			});
@@ -239,16 +239,17 @@ public class personal_fans extends Activity {
 		        public void onClick(View v){
 					if (checkInternet.isOnline(con)) {
 
-						String FileURL = "http://www.bookapp.example/app/setfollow.php";
+						String FileURL = "https://www.bookapp.example/app/setfollow.php";
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
         		        nameValuePairs.add(new BasicNameValuePair("u", id[ii] ));
         		        nameValuePairs.add(new BasicNameValuePair("m", String.valueOf(uid) ));
         		        nameValuePairs.add(new BasicNameValuePair("cc", checkcode ));
         		        nameValuePairs.add(new BasicNameValuePair("ac", "D" ));
         		        Log.d("== follow ===","uid="+uid+" muid="+uid);
-		            	getFile gbl = new getFile(personal_fans.this,personal_fans.this,FileURL,nameValuePairs);
+		            	getFile gbl = new getFile(personal_fans.this,personal_fans.this,FileURL,nameValuePairs){
+		            	  protected void onPostExecute(String sResponse) {
+		            	    super.onPostExecute(sResponse);
 		            	try {
-							String sResponse = gbl.execute().get();
 							if( function.isJson(sResponse) ){
 								JSONObject jObject  = new JSONObject(sResponse);
 								String s2 = jObject.getString("suc");
@@ -258,13 +259,12 @@ public class personal_fans extends Activity {
 				    				hasfollow.setVisibility(View.GONE);
 								}
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+		            	  }
+		            	};
+		            	gbl.execute();
 					}
 		        }
 			});
@@ -331,6 +331,7 @@ public class personal_fans extends Activity {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+			                httpClient.getConnectionManager().shutdown();
 			                System.out.println(sResponse);
 			            } catch (Exception e){
 			                System.out.println("err1");
@@ -373,6 +374,8 @@ public class personal_fans extends Activity {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					// a reply that breaks off builds no arrays, so no list is shown
+					golist = false;
 				}
 			}
 			return null;      

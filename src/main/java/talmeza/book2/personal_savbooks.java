@@ -120,15 +120,20 @@ public class personal_savbooks extends Activity {
 		        	String js = jo.getString("c"+i);
 		        	Log.d("== personal3 js ===",js);
 					JSONObject jsc = new JSONObject(js);
-					imgp.add(jsc.getString("book_image"));	
-					isbnl.add(jsc.getString("isbn"));
-					bname.add(jsc.getString("book_name"));
-					grade.add(jsc.getString("book_grade"));
-					rate.add(jsc.getString("book_rate"));
-					author.add(jsc.getString("book_author"));
-					publish.add(jsc.getString("book_publish"));
-					reader.add(jsc.getString("book_reader"));
-					review.add(jsc.getString("book_review"));		
+					// every field is read before any list grows, so an entry that lacks one leaves the
+					// lists aligned
+					String[] row = { jsc.getString("book_image"), jsc.getString("isbn"), jsc.getString("book_name"),
+							jsc.getString("book_grade"), jsc.getString("book_rate"), jsc.getString("book_author"),
+							jsc.getString("book_publish"), jsc.getString("book_reader"), jsc.getString("book_review") };
+					imgp.add(row[0]);	
+					isbnl.add(row[1]);
+					bname.add(row[2]);
+					grade.add(row[3]);
+					rate.add(row[4]);
+					author.add(row[5]);
+					publish.add(row[6]);
+					reader.add(row[7]);
+					review.add(row[8]);		
 		        }			
 			}
 		}catch (JSONException e) {e.printStackTrace();}  
@@ -441,7 +446,7 @@ public class personal_savbooks extends Activity {
 						DBHelper DH = new DBHelper(con, 1, 1);
 						
 						String uploadFile = con.getDatabasePath("MyBook.db").getPath();
-						String actionUrl = "http://books.example/app/dbupload.php";
+						String actionUrl = "https://books.example/app/dbupload.php";
 						
 						SQLiteDatabase db2 = DH.getReadableDatabase(); 
 						// Takes the most recent active profile, the one with the highest listnum
@@ -457,7 +462,12 @@ public class personal_savbooks extends Activity {
 							}							
 						}
 						cursor.close();
+						DH.close();
 						
+						// the deleted book's row leaves the arrays behind the list
+						imgpath=drop(imgpath,ii); authorlist=drop(authorlist,ii); gradelist=drop(gradelist,ii);
+						ratelist=drop(ratelist,ii); bnamelist=drop(bnamelist,ii); publishlist=drop(publishlist,ii);
+						isbnlist=drop(isbnlist,ii); readerlist=drop(readerlist,ii); reviewlist=drop(reviewlist,ii);
 						Toast.makeText(personal_savbooks.this, R.string.book_manage_del_succ, Toast.LENGTH_SHORT).show();
 						Adapter.notifyDataSetChanged();
 					} 					
@@ -466,6 +476,7 @@ public class personal_savbooks extends Activity {
 	        	ImageButton shareimg = (ImageButton)layout1.findViewById(R.id.shareimg);           
 	        	// sb[ii] always holds the most recent sharebook built for this row, and the share
 	        	// click below reads it.
+	        	if(sb[ii]!=null) sbzone.removeView(sb[ii]);
 	        	sb[ii] = new sharebook(con,imgpath[ii],isbnlist[ii],Integer.parseInt(gradelist[ii]),Float.parseFloat(ratelist[ii]));
 	            sbzone.addView(sb[ii]);
 	            sbzone.invalidate();
@@ -525,25 +536,27 @@ public class personal_savbooks extends Activity {
 	  /**
      * PagerAdapter
      */
-	private class MyPagerAdapter extends PagerAdapter {  
+	private class MyPagerAdapter extends PagerAdapter {
+        // the row's own pages, taken when the adapter is made for that row
+        private final List<View> views = mListViews;  
         public MyPagerAdapter() {  
         }  
         
         @Override
         public int getCount() {  
-            return mListViews.size();
+            return views.size();
 
         }  
 
         @Override
         public Object instantiateItem(View arg0, int arg1) {  
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0); 
-            return mListViews.get(arg1);  
+            ((ViewPager) arg0).addView(views.get(arg1), 0); 
+            return views.get(arg1);  
         }  
 
         @Override
         public void destroyItem(View arg0, int arg1, Object arg2) {  
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));  
+            ((ViewPager) arg0).removeView(views.get(arg1));  
 
         }  
 
@@ -568,4 +581,11 @@ public class personal_savbooks extends Activity {
         }     
 	}	
 	
+
+	/** A copy of the list without the row at i. */
+	private static String[] drop(String[] list, int i) {
+		ArrayList<String> rest = new ArrayList<String>(java.util.Arrays.asList(list));
+		rest.remove(i);
+		return rest.toArray(new String[rest.size()]);
+	}
 }

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -87,12 +86,12 @@ public class request extends Activity {
 				    	nameValuePairs .add(new BasicNameValuePair("subject",subject.getText().toString()));
 				    	nameValuePairs .add(new BasicNameValuePair("content",content.getText().toString()));
 				    	nameValuePairs .add(new BasicNameValuePair("email",email.getText().toString()));
-				    	getFile gbl = new getFile(request.this,request.this,FileURL, nameValuePairs );
-			    		String sResponse;
+				    	getFile gbl = new getFile(request.this,request.this,FileURL, nameValuePairs ){
+				    	  protected void onPostExecute(String sResponse) {
+				    	    super.onPostExecute(sResponse);
 						try {
-							// get() waits for the task's result, so the response is parsed before
-							// the close timer below is posted.
-							sResponse = gbl.execute().get();
+							// The reply is handled when it arrives; the close timer below is
+							// posted at once.
 							// A response that is not JSON shows no toast, but the screen still
 							// closes after the delay.
 							if(function.isJson(sResponse)){
@@ -107,13 +106,12 @@ public class request extends Activity {
                                 }
 			    			
 							}
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+				    	  }
+				    	};
+				    	gbl.execute();
 						// Closes the screen 2000 ms after sending, whatever the outcome, which
 						// leaves time for the toast to be read.
 						Handler handler = new Handler();

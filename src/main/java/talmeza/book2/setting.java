@@ -245,6 +245,7 @@ public class setting extends Activity {
 	    	// The badge is hidden when no count was ever received or the count is 0.
 	    	if(nums!=null && Integer.valueOf(nums)!=0){
 	    		notice_num.setText(nums);
+	    		notice_num.setVisibility(View.VISIBLE);
 	    	}else{
 	    		notice_num.setVisibility(View.GONE);
 	    	}

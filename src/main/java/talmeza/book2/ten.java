@@ -112,7 +112,7 @@ public class ten  extends Activity {
 					 
 				    DBHelper DH = new DBHelper (con,1,1);
 		    	    String uploadFile = con.getDatabasePath("MyBook.db").getPath(); //要上傳的檔案
-		    	    String actionUrl = "http://www.library-app.example/app/dbupload.php"; //上傳的網址		    	    
+		    	    String actionUrl = "https://www.library-app.example/app/dbupload.php"; //上傳的網址		    	    
 					SQLiteDatabase db = DH.getReadableDatabase();
 					Cursor cursorup = db.rawQuery("select fbuid,email,checkcode from profile where status='Y' order by listnum desc limit ?", new String[] {"1"});
 					if(cursorup.moveToNext()){
@@ -197,7 +197,7 @@ public class ten  extends Activity {
 				values.put("time", date);
 				values.put("act", "I");
 				db.insert("ModifyLog", null, values);
-										
+				cursor.close();
 				cursor = DH.getReadableDatabase().rawQuery("select * from MyBookList where isbn=?", new String[] {this.isbn});
 				if(!cursor.moveToNext()){
 					Log.d("== add activity ===", "add MyBookList");
@@ -222,6 +222,7 @@ public class ten  extends Activity {
 				((Activity)con).overridePendingTransition(R.anim.filp_r2li,R.anim.filp_r2lo);
 				ten.this.finish();
 		    }
+			cursor.close();
 			DH.close(); 
 		}
     }

@@ -98,7 +98,7 @@ public class ten_result extends Activity {
 			cursor.close();
 			DH.close();
 			try {
-				HttpPost request = new HttpPost("http://www.shelfsite.example/app/getuserdata.php");
+				HttpPost request = new HttpPost("https://www.shelfsite.example/app/getuserdata.php");
 				request.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 				String sResponse = EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity());
 				if (function.isJson(sResponse)) {

@@ -80,6 +80,8 @@ final class Drive {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+		// a click's request runs in the background; its reply is handled on the main thread
+		settle();
 	}
 
 	/** A single value from one of the app's databases (1: +booklist.db, 2: MyBook.db). */

@@ -196,7 +196,8 @@ public class FindBooksTest {
 		assertEquals(talmeza.book2.book.class.getName(), book.getComponent().getClassName());
 		assertEquals(DREAM, book.getStringExtra("isbn"));
 
-		camerabarcode fromTen = scanner("ten");
+		// left for a moment and back, the screen scans with the camera opened again
+		camerabarcode fromTen = Robolectric.buildActivity(camerabarcode.class, new Intent().putExtra("from", "ten")).setup().pause().resume().get();
 		shadowOf(startPreview(fromTen)).invokePreviewCallback(barcode);
 		Intent ten = Drive.next(fromTen);
 		assertEquals(talmeza.book2.ten.class.getName(), ten.getComponent().getClassName());

@@ -43,6 +43,13 @@ public class FirstTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(login.class.getName(), next.getComponent().getClassName());
 		assertEquals("reg", next.getStringExtra("type"));
+
+		// a screen left while its intro turns stops turning it
+		org.robolectric.android.controller.ActivityController<first> left = Robolectric.buildActivity(first.class).setup();
+		ViewPager leftPager = (ViewPager) left.get().findViewById(R.id.viewpagerLayout);
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10100));
+		assertEquals(0, leftPager.getCurrentItem());
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class ListsTest {
 		assertEquals(screen.getString(R.string.booklist_btnf), ((Button) grid.getChildAt(4)).getText().toString());
 
 		grid.getChildAt(2).performClick();
+		Drive.settle();
 		Intent back = Drive.next(screen);
 		assertEquals(talmeza.book2.book.class.getName(), back.getComponent().getClassName());
 		assertEquals(JOURNEY, back.getStringExtra("isbn"));
@@ -75,6 +76,14 @@ public class ListsTest {
 		grid(again, 5).getChildAt(2).performClick();
 		assertEquals(again.getString(R.string.hasaddbooklist), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", count("select count(*) from MyCateRelation where isbn=?", JOURNEY));
+
+		// a book the server does not know is not added
+		booklist unknown = start(booklist.class, "isbn", "9780000000000");
+		grid(unknown, 5).getChildAt(2).performClick();
+		Drive.settle();
+		assertEquals(unknown.getString(R.string.errmsg4), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", count("select count(*) from MyCateRelation where isbn=?", "9780000000000"));
+		assertNull(shadowOf(unknown).getNextStartedActivity());
 	}
 
 	@Test
@@ -167,8 +176,8 @@ public class ListsTest {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		booklist_books other = start(booklist_books.class, "cate_id", "3", "uid", uid, "my", "N");
 		ViewGroup shared = (ViewGroup) rows(other, 1).getChildAt(0);
-		// the cards are added while the list lays out its rows, one more each time it does; a later
-		// layout pass sizes them, and the row shares the card added last
+		// the row's card is made again each time the list lays out its rows; a later layout pass
+		// sizes it, and the row shares the card made last
 		ViewGroup cards = (ViewGroup) other.findViewById(R.id.sb);
 		Drive.until(() -> {
 			View last = cards.getChildAt(cards.getChildCount() - 1);
@@ -191,10 +200,14 @@ public class ListsTest {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		Drive.addBook(1, DREAM, "紅樓夢");
 		Drive.addToList(3, DREAM);
+		java.io.File cover = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book/" + DREAM + ".jpg");
+		cover.delete();
 		book_manage screen = start(book_manage.class, "isbn", DREAM, "book_image", "http://books.example/covers/" + DREAM + ".png",
 				"book_name", "紅樓夢", "book_author", "曹雪芹", "book_publish", "書架出版社");
 		ListView lists = (ListView) screen.findViewById(R.id.listView1);
 		Drive.until(() -> lists.getChildCount() == 3);
+		// the cover is kept under the book's isbn
+		Drive.until(cover::exists);
 		assertTrue(((CheckBox) lists.getChildAt(0).findViewById(R.id.checkBox1)).isChecked());
 		assertTrue(!((CheckBox) lists.getChildAt(1).findViewById(R.id.checkBox1)).isChecked());
 		lists.getChildAt(1).performClick();

@@ -132,11 +132,16 @@ public class ReadersTest {
 		assertEquals(comment.class.getName(), change.getComponent().getClassName());
 		assertEquals("p", change.getStringExtra("from"));
 		review.findViewById(R.id.imageView2).performClick();
+		Drive.settle();
 		assertEquals(reviews.getString(R.string.book_comment_delsucc), ShadowToast.getTextOfLatestToast());
 
 		tabs.setCurrentTab(1);
+		ListView shelf = (ListView) books.findViewById(R.id.listView1);
+		int shown = shelf.getAdapter().getCount();
 		book.findViewById(R.id.imageView2).performClick();
 		assertEquals("0", Drive.value(2, "select count(*) from MyCateRelation where isbn=?", MIRROR));
+		// the deleted book leaves the list
+		assertEquals(shown - 1, shelf.getAdapter().getCount());
 
 		VerticalScrollview scroll = (VerticalScrollview) screen.findViewById(R.id.scrollView1);
 		scroll.scrollTo(0, function.dpToPx(screen, 100));
@@ -208,8 +213,10 @@ public class ReadersTest {
 		View followed = people(following, 1).getChildAt(0);
 		assertEquals(View.VISIBLE, followed.findViewById(R.id.unfollow).getVisibility());
 		followed.findViewById(R.id.unfollow).performClick();
+		Drive.settle();
 		assertEquals(View.VISIBLE, followed.findViewById(R.id.follow).getVisibility());
 		followed.findViewById(R.id.follow).performClick();
+		Drive.settle();
 		assertEquals(View.VISIBLE, followed.findViewById(R.id.unfollow).getVisibility());
 	}
 
@@ -233,15 +240,23 @@ public class ReadersTest {
 		View second = swipe(list, 1);
 		assertEquals(screen.getString(R.string.nocomment), ((TextView) second.findViewById(R.id.comment)).getText().toString());
 		second.findViewById(R.id.nocom).performClick();
+		Drive.settle();
 		assertEquals(screen.getString(R.string.wantreviewsuc), ShadowToast.getTextOfLatestToast());
 		second.findViewById(R.id.follow).performClick();
+		Drive.settle();
 		assertEquals(screen.getString(R.string.followsuc), ShadowToast.getTextOfLatestToast());
+		// swiping the open row again closes it, and the row drawn again keeps the follow just made
+		View open = list.getChildAt(1);
+		open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 10, 0));
+		open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 40, 10, 0));
+		Drive.until(() -> list.getChildAt(1).findViewById(R.id.viewpagerLayout).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.unfollow).getVisibility());
 	}
 
-	/** A short sideways swipe on a row opens its side page; returns the row as drawn again. */
+	/** A sideways swipe on a row opens its side page; returns the row as drawn again. */
 	private static View swipe(ListView list, int i) {
 		View row = list.getChildAt(i);
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 10, 0));
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 40, 10, 0));
 		Drive.until(() -> list.getChildAt(i).findViewById(R.id.comment) != null);
 		return list.getChildAt(i);

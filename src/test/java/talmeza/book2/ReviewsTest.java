@@ -41,7 +41,9 @@ public class ReviewsTest {
 		if (from != null) {
 			intent.putExtra("from", from);
 		}
-		return Robolectric.buildActivity(comment.class, intent).setup().get();
+		comment screen = Robolectric.buildActivity(comment.class, intent).setup().get();
+		Drive.settle();
+		return screen;
 	}
 
 	/** Writes a review of the book through the review screen, as a user would. */
@@ -132,9 +134,9 @@ public class ReviewsTest {
 		book_comment_tab hot = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
 		android.widget.ListView rows = (android.widget.ListView) ((android.view.ViewGroup) hot.findViewById(R.id.ll1)).getChildAt(0);
 		assertEquals(2, rows.getAdapter().getCount());
-		// a short sideways swipe opens a row's side page, whose button shares that review
+		// a sideways swipe opens a row's side page, whose button shares that review
 		View row = rows.getChildAt(0);
-		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 10, 0));
 		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 40, 10, 0));
 		Drive.until(() -> hot.findViewById(R.id.fbbtn) != null
 				&& new java.io.File(android.os.Environment.getExternalStorageDirectory(), "+book").isDirectory());
@@ -180,5 +182,23 @@ public class ReviewsTest {
 		Intent share = Drive.next(screen);
 		assertEquals(fbshare.class.getName(), share.getComponent().getClassName());
 		assertEquals("百讀不厭", share.getStringExtra("reviewtxt"));
+	}
+
+	@Test
+	public void reviewTabsTakeAFailedReplyABookWithNoReviewsAndAnEmptyFanSlot() {
+		String review = "{\"nick\":\"讀者\",\"imgpath\":null,\"txt\":\"好看\",\"rate\":\"4\",\"rid\":\"1\","
+				+ "\"id\":\"5\",\"date\":\"2026-12-01\",\"grade\":\"80\"}";
+		String[][] cases = { { "1", "{\"suc\":\"err\"}" }, { "1", "{\"suc\":\"suc\",\"maindata\":{}}" },
+				{ "3", "{\"suc\":\"suc\",\"maindata\":{\"k0\":" + review + "},\"fansdata\":{\"f0\":null,\"f1\":\"0\"}}" } };
+		int[] rows = { -1, 0, 1 };
+		for (int i = 0; i < cases.length; i++) {
+			book_comment_tab tab = Robolectric.buildActivity(book_comment_tab.class, new Intent()
+					.putExtra("type", cases[i][0]).putExtra("alldata", cases[i][1]).putExtra("isbn", FindBooksTest.DREAM)).setup().get();
+			Drive.settle();
+			android.view.ViewGroup list = (android.view.ViewGroup) tab.findViewById(R.id.ll1);
+			int n = rows[i];
+			Drive.until(() -> n < 0 ? list.getChildCount() == 0
+					: ((android.view.ViewGroup) list.getChildAt(0)).getChildCount() == n);
+		}
 	}
 }

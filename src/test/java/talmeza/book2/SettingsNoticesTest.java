@@ -43,7 +43,8 @@ public class SettingsNoticesTest {
 	public void settingsShowMeAndOpenTheirRows() {
 		Drive.register(Drive.uniqueEmail(), "secret1");
 		String[] me = Drive.account();
-		setting screen = Robolectric.buildActivity(setting.class).setup().get();
+		ActivityController<setting> controller = Robolectric.buildActivity(setting.class).setup();
+		setting screen = controller.get();
 		Drive.settle();
 		assertEquals(View.GONE, screen.findViewById(R.id.textView8).getVisibility());
 		assertTrue(((TextView) screen.findViewById(R.id.textView2)).getText().toString().startsWith("r"));
@@ -59,6 +60,10 @@ public class SettingsNoticesTest {
 		setting again = Robolectric.buildActivity(setting.class).setup().get();
 		Drive.until(() -> ((TextView) again.findViewById(R.id.textView8)).getText().toString().equals("1"));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.textView8).getVisibility());
+		// the first screen, hidden at 0, shows the count when it comes back
+		controller.pause().resume();
+		Drive.until(() -> ((TextView) screen.findViewById(R.id.textView8)).getText().toString().equals("1"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textView8).getVisibility());
 	}
 
 	@Test
@@ -100,6 +105,16 @@ public class SettingsNoticesTest {
 		notice_setting reread = Robolectric.buildActivity(notice_setting.class).setup().get();
 		Drive.settle();
 		assertTrue(!((Switch) reread.findViewById(R.id.switch1)).isChecked());
+
+		// opened offline, nothing was read, so leaving the screen online writes nothing back
+		ConnectivityManager cm = (ConnectivityManager) reread.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<notice_setting> offline = Robolectric.buildActivity(notice_setting.class).setup();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		offline.pause();
+		Drive.settle();
+		assertTrue(Drive.post("http://shelfapp.example/app/setupnotif.php", "u", me[0], "cc", me[1]).contains("\"fans\":\"N\""));
 	}
 
 	@Test

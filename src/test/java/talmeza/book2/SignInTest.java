@@ -123,6 +123,14 @@ public class SignInTest {
 		Drive.click(wrong, R.id.loginbtn);
 		Drive.until(() -> dialogText() != null && dialogText().startsWith("err"));
 
+		// a download that fails is no sign-in: the screen stays and says so
+		login failing = loginScreen();
+		new Downloaddb(failing, failing.getDatabasePath("MyBook.db").getPath(), new java.util.ArrayList<>(), email, false)
+				.execute("https://www.shelfapp.example/app/missing.php");
+		Drive.settle();
+		assertNull(shadowOf(failing).getNextStartedActivity());
+		assertEquals(failing.getString(R.string.errmsg4), ShadowToast.getTextOfLatestToast());
+
 		login right = loginScreen();
 		Drive.type(right, R.id.passwd, "secret1");
 		Drive.click(right, R.id.loginbtn);
