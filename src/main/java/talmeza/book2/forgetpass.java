@@ -73,7 +73,6 @@ public class forgetpass extends Activity {
 					getFile gbl = new getFile(forgetpass.this, forgetpass.this, FileURL , nameValuePairs){
 					  protected void onPostExecute(String sResponse) {
 					    super.onPostExecute(sResponse);
-					{
 						
 						// Runs once the reply is in, after getFile has hidden its progress bar.
 						if(sResponse == null || sResponse.isEmpty()){//沒有回傳的資料時，判斷資料抓取失敗
@@ -107,7 +106,6 @@ public class forgetpass extends Activity {
 								MyAlertDialog.show();
 							}
 						}
-					}
 					  }
 					};
 					gbl.execute();

@@ -108,7 +108,8 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 							
 							// every field is read before any list grows, so an entry that lacks one leaves
 							// the lists aligned
-							String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"), jsc.getString("status"), jsc.getString("content") };
+							String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"),
+									jsc.getString("status"), jsc.getString("content") };
 							idArrayList.add(row[0]);
 							nickArrayList.add(row[1]);
 							// empty entry keeps imgpath aligned with the other arrays
@@ -256,7 +257,8 @@ public class notice extends Activity implements AbsListView.OnScrollListener{
 								
 								// every field is read before any list grows, so an entry that lacks one leaves
 								// the lists aligned
-								String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"), jsc.getString("status"), jsc.getString("content") };
+								String[] row = { jsc.getString("id"), jsc.getString("nick"), jsc.getString("nid"),
+										jsc.getString("status"), jsc.getString("content") };
 								idArrayList.add(row[0]);
 								nickArrayList.add(row[1]);
 								// empty entry keeps imgpath aligned with the other arrays
