@@ -145,7 +145,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 		});
 		
 		topbtn4 =(Button)actionBar.getCustomView().findViewById(R.id.topbtn4);
-		view2 =(View)actionBar.getCustomView().findViewById(R.id.view2);
+		view2 =actionBar.getCustomView().findViewById(R.id.view2);
 		
 		topsubbar = (LinearLayout) findViewById(R.id.topsubbar);
 
@@ -435,7 +435,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 		}else{
 			LinearLayout bintro = (LinearLayout)findViewById(R.id.book_intro);
 			bintro.setVisibility(View.GONE);
-			View contbar = (View)findViewById(R.id.block_bar1);
+			View contbar = findViewById(R.id.block_bar1);
 			contbar.setVisibility(View.GONE);
 		}
 		
@@ -549,7 +549,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 			LinearLayout friend_list = (LinearLayout)findViewById(R.id.friend_list);
 			if (!show_reader) {
 				friend_list.setVisibility(View.GONE);
-				View bar3 = (View) findViewById(R.id.block_bar3);
+				View bar3 = findViewById(R.id.block_bar3);
 				bar3.setVisibility(View.GONE);
 			} else {
 
@@ -680,17 +680,17 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 			LinearLayout rate_list = (LinearLayout)findViewById(R.id.rate_list);
 			if (!show_review) {
 				rate_list.setVisibility(View.GONE);
-				View bar2 = (View) findViewById(R.id.block_bar2);
+				View bar2 = findViewById(R.id.block_bar2);
 				bar2.setVisibility(View.GONE);
 			} else {
 
 				LinearLayout layout = (LinearLayout) findViewById(R.id.book_subtitle2_cont1);
 
-				View sv1 = (View) findViewById(R.id.subbar1);
+				View sv1 = findViewById(R.id.subbar1);
 				LinearLayout rl2 = (LinearLayout) findViewById(R.id.book_subtitle2_cont2);
-				View sv2 = (View) findViewById(R.id.subbar2);
+				View sv2 = findViewById(R.id.subbar2);
 				LinearLayout rl3 = (LinearLayout) findViewById(R.id.book_subtitle2_cont3);
-				View sv3 = (View) findViewById(R.id.subbar3);
+				View sv3 = findViewById(R.id.subbar3);
 				
 				TextView name1 = (TextView) findViewById(R.id.name1);
 				TextView time1 = (TextView) findViewById(R.id.time1);
@@ -870,8 +870,8 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 					likebook.setLayoutParams(paramlikebook);
 
 					img[i] = new ImageView(con);
-					LayoutParams parms = new LayoutParams(function.dpToPx(con, (int) 80),
-							function.dpToPx(con, (int) 110));
+					LayoutParams parms = new LayoutParams(function.dpToPx(con, 80),
+							function.dpToPx(con, 110));
 					img[i].setLayoutParams(parms);
 					img[i].setPadding(0, 0, 30, 0);
 					img[i].setMaxWidth(161);
@@ -902,8 +902,8 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 
 					});
 					
-					RelativeLayout.LayoutParams paramgrade = new RelativeLayout.LayoutParams(function.dpToPx(con, (int) 40),
-							function.dpToPx(con, (int) 40));
+					RelativeLayout.LayoutParams paramgrade = new RelativeLayout.LayoutParams(function.dpToPx(con, 40),
+							function.dpToPx(con, 40));
 					DrawView view2 = new DrawView(con, Integer.valueOf(jsc.getString("grade")), 30, 40, 10, 15,
 							55, 15, 60, 35);
 					view2.setMinimumHeight(300);
@@ -940,7 +940,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 
 	public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
 		// We take the last son in the scrollview
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		Log.d("== book activity ===","getHeight: "+scrollView.getHeight()+" getScrollY: "+scrollView.getScrollY() + " getScrollY dp: "+function.pxToDp(con, scrollView.getScrollY()));
 		// diff is only logged and does not affect visibility.
 		int diff = (scrollView.getHeight() + scrollView.getScrollY());

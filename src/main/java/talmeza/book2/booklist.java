@@ -48,7 +48,7 @@ public class booklist extends Activity {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.booklist);
 	        Intent intent = getIntent();
-	    	isbn = (String) intent.getStringExtra("isbn");
+	    	isbn = intent.getStringExtra("isbn");
     		Log.d("== booklist activity ===", "getisbn:"+isbn);
 	        
 			ActionBar actionBar = getActionBar();

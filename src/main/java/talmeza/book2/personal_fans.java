@@ -172,7 +172,7 @@ public class personal_fans extends Activity {
 		    else if (inBookFolder) {
 		    	if( ! imgpath[position].matches("") && 
 		    		imgpath[position].substring(0,4).matches("http") ){
-				      new DownloadImageTask((Context) context, img, id[ii])
+				      new DownloadImageTask(context, img, id[ii])
 				      				.execute(imgpath[position]);
 		    	}
 		    }
