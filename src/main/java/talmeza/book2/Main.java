@@ -69,7 +69,6 @@ public class Main extends SherlockFragmentActivity implements RefreshActionItem.
 	       ViewPager pager = (ViewPager) findViewById(R.id.pager);		    
 	       FragmentManager fm = getSupportFragmentManager();
 	       loadlist newloadlist = new loadlist(con,pager,fm,true);	    
-		   Context context = getBaseContext();
 		   newloadlist.execute();
 		//=== get book list  ===		   
 		 

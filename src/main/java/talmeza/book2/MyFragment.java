@@ -160,7 +160,6 @@ public class MyFragment extends Fragment {
 	}
 	 void showbooklist()
 	 {
-		Context con=this.getActivity();
 		ArrayList<String> imgp=new  ArrayList<String>();
 		ArrayList<String> isbnl=new  ArrayList<String>();		
 		ArrayList<String> bname=new  ArrayList<String>();
@@ -282,8 +281,6 @@ public class MyFragment extends Fragment {
 		    		Main.gobook(isbnlist[position], context);
 		    	}
 		    });
-
-		    String s = isbnlist[position];	
 		    TextView bname = (TextView) v0.findViewById(R.id.textView1);
 		    bname.setText(bnamelist[position]);
 		    

@@ -386,8 +386,6 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 		cursor.close();
 		DH2.close();
 
-		View bbottom = new View(con);
-
 		findbook = true;
 		simg = (ImageView) findViewById(R.id.imageView4);
 		if (checkInternet.isOnline(con)) {
@@ -475,7 +473,6 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 					// The merchant id is an index into shopname, built in loadbook with a blank
 					// entry at 0 and three shop names after it. Each id must parse to 0–3, or this
 					// line throws. For example, id "2" shows the second shop string.
-					String s = shopname[Integer.parseInt(book_merchant_id[j])];
 					shop_text.setText(shopname[Integer.parseInt(book_merchant_id[j])]);
 					shop_l.addView(shop_text);
 
@@ -683,10 +680,6 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 				View bar2 = findViewById(R.id.block_bar2);
 				bar2.setVisibility(View.GONE);
 			} else {
-
-				LinearLayout layout = (LinearLayout) findViewById(R.id.book_subtitle2_cont1);
-
-				View sv1 = findViewById(R.id.subbar1);
 				LinearLayout rl2 = (LinearLayout) findViewById(R.id.book_subtitle2_cont2);
 				View sv2 = findViewById(R.id.subbar2);
 				LinearLayout rl3 = (LinearLayout) findViewById(R.id.book_subtitle2_cont3);
@@ -939,8 +932,6 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 	};
 
 	public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
-		// We take the last son in the scrollview
-		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		Log.d("== book activity ===","getHeight: "+scrollView.getHeight()+" getScrollY: "+scrollView.getScrollY() + " getScrollY dp: "+function.pxToDp(con, scrollView.getScrollY()));
 		// diff is only logged and does not affect visibility.
 		int diff = (scrollView.getHeight() + scrollView.getScrollY());
@@ -1287,8 +1278,6 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 		@Override
 		protected String doInBackground(String... params) {
 			// 背景作業
-			LinearLayout layout = (LinearLayout) findViewById(R.id.booklist);
-
 			// When offline, no request is made and the related-book list is left empty.
 			if (checkInternet.isOnline(con)) {
 				String FileURL = "http://www.bookshelf-app.example/app/findmore.php";

@@ -296,7 +296,6 @@ public class book_comment_tab extends Activity{
 					// Each pager has exactly one page, r2.
 					mListViews = new ArrayList<View>();
 					mListViews.add(r2);  
-					LinearLayout layout = (LinearLayout)v.findViewById(R.id.ll2);
 					Log.d("  comment "+type,  String.valueOf(dataIndex));
 					myAdapter = new MyPagerAdapter();
 					

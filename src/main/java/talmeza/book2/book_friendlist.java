@@ -642,7 +642,6 @@ public class book_friendlist extends Activity {
 					String sResponse = null;
 					
 					try {
-						HttpClient httpclient = new DefaultHttpClient();
 						HttpPost request = new HttpPost(FileURL);
 						request.addHeader("User-Agent","Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:20.0) Gecko/20100101 Firefox/20.0");
 						

@@ -158,7 +158,6 @@ public class booklist extends Activity {
 						btn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Intent intent;
 			    	    		Log.d("== booklist activity ===", "sav isbn:"+isbn+" to:"+position);
 								DBHelper DH= new DBHelper(con,2,2);
 								SQLiteDatabase db=DH.getReadableDatabase();
@@ -294,7 +293,6 @@ public class booklist extends Activity {
 		    	String FileURL="http://www.shelfhost.example/app/findbook.php";
 		    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1); 
 				nameValuePairs.add(new BasicNameValuePair("barcode", isbn));
-                getFile f = new getFile(booklist.this,booklist.this,FileURL,nameValuePairs);
                 String sResponse = null;
                 try {
                	 HttpClient httpClient = new DefaultHttpClient();

@@ -13,7 +13,6 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.facebook.Request;

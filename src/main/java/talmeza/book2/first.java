@@ -341,7 +341,6 @@ public class first extends Activity{
 	    	myViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				public void onPageSelected(int arg0) {
 					Log.d("k","onPageSelected - "+ arg0);
-					View view = mListViews.get(arg0) ;
 					radio[arg0].setChecked(true);
 	 			}
 	 			public void onPageScrolled(int arg0, float arg1, int arg2) {

@@ -67,7 +67,6 @@ class getFile extends AsyncTask<Void, Void, String> {
 	  protected String doInBackground(Void... unused) {
 	    String sResponse = null;
 	    try {
-	      HttpClient defaultHttpClient = new DefaultHttpClient();
 	      HttpPost request = new HttpPost(FileURL);
 	      request.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:20.0) Gecko/20100101 Firefox/20.0");
 	      // With null pairs the POST goes out with no body.

@@ -41,7 +41,6 @@ class loadlist extends AsyncTask<String, Void, String> {
 		// Dates are compared as MMdd integers: stored "0315" against today "0316" triggers an
 		// update. The same month and day in another year counts as today.
 		SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("HH");
 		Date dt = new Date();
 		String today = sdf.format(dt);
 		DBHelper DH = new DBHelper(con, 1, 1);

@@ -301,7 +301,6 @@ public class personal_bookcomment extends Activity {
 			else if(imgpath[position].startsWith("http")) {
 				new DownloadImageTask(context,img[position],isbnlist[position]).execute(imgpath[position]);
 			}
-			String s = isbnlist[position];
 			TextView bname = (TextView)v.findViewById(R.id.textView1);
 			bname.setText(bnamelist[position]);		
 			

@@ -268,7 +268,6 @@ public class ten  extends Activity {
 				try {
 					String sResponse=null ;
 					try {
-						HttpClient httpclient = new DefaultHttpClient(); 
 						HttpPost request = new HttpPost(FileURL);
 						request.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:20.0) Gecko/20100101 Firefox/20.0");
 						if (nameValuePairs != null) {
@@ -358,7 +357,6 @@ public class ten  extends Activity {
 			try {
 				String sResponse=null ;
 				try {
-					HttpClient httpclient = new DefaultHttpClient(); 
 					HttpPost request = new HttpPost(FileURL);
 					request.addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:20.0) Gecko/20100101 Firefox/20.0");
 				
