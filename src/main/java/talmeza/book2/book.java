@@ -972,7 +972,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 				ds2.writeBytes("barcode=" + URLEncoder.encode(barcode, "utf-8"));
 				ds2.flush();
 				String flag;
-				if (httpConnection2.getResponseCode() == 200) {
+				if (httpConnection2.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					flag = "true";
 				} else {
 					flag = "false";

@@ -311,7 +311,7 @@ public class book_friendlist extends Activity {
 			});	
 			
 			LinearLayout r1 = new LinearLayout(context);
-			r1.setGravity(5);
+			r1.setGravity(Gravity.RIGHT);
 			LinearLayout book_link = new LinearLayout(context);	
 			
 			LinearLayout.LayoutParams book_linkr = new LinearLayout.LayoutParams(function.dpToPx(context,120),LinearLayout.LayoutParams.FILL_PARENT);

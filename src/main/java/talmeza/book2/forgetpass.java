@@ -76,7 +76,7 @@ public class forgetpass extends Activity {
 						
 						// Runs once the reply is in, after getFile has hidden its progress bar.
 						if(sResponse == null || sResponse.isEmpty()){//沒有回傳的資料時，判斷資料抓取失敗
-							Toast.makeText(con, "err！", 0).show();
+							Toast.makeText(con, "err！", Toast.LENGTH_SHORT).show();
 						}else{
 							// A reply that begins with "err" is shown to the user as it stands.
 							// Any other non-empty reply counts as success.
