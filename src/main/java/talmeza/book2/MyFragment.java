@@ -117,14 +117,14 @@ public class MyFragment extends Fragment {
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 									{
-										public void onItemClick(AdapterView<?> arg0, View arg1,int arg2,long arg3)
+										public void onItemClick(AdapterView<?> parent, View view,int position,long id)
 										{	
-										String Str = String.valueOf(arg2);
+										String Str = String.valueOf(position);
 										Log.d("item",Str+" ");	
 									     // Positions count the pull-to-refresh header as row 0, so
 									     // the first book arrives as 1 and maps to isbnlist[0].
-									     arg2--;
-										Main.gobook(isbnlist[arg2], con);	
+									     position--;
+										Main.gobook(isbnlist[position], con);	
 										return;
 
 										}

@@ -485,8 +485,8 @@ public class book_comment_tab extends Activity{
 		}  
 
 		@Override  
-		public boolean isViewFromObject(View v, Object arg1) {               
-			return v == arg1;  
+		public boolean isViewFromObject(View v, Object object) {               
+			return v == object;  
 		}  
 
 		@Override  

@@ -339,15 +339,15 @@ public class first extends Activity{
 	        
 	    	myViewPager.setCurrentItem(0); 
 	    	myViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-				public void onPageSelected(int arg0) {
-					Log.d("k","onPageSelected - "+ arg0);
-					radio[arg0].setChecked(true);
+				public void onPageSelected(int position) {
+					Log.d("k","onPageSelected - "+ position);
+					radio[position].setChecked(true);
 	 			}
-	 			public void onPageScrolled(int arg0, float arg1, int arg2) {
-	 				Log.d("k","onPageScrolled - "+ arg0);
+	 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	 				Log.d("k","onPageScrolled - "+ position);
 	 			}
-	 			public void onPageScrollStateChanged(int arg0) {
-	 				Log.d("k","onPageScrollStateChanged - "+ arg0);   				
+	 			public void onPageScrollStateChanged(int state) {
+	 				Log.d("k","onPageScrollStateChanged - "+ state);   				
 	 			} 				
 	 		}); 
 	       	

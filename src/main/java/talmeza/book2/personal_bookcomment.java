@@ -498,19 +498,19 @@ public class personal_bookcomment extends Activity {
         public int getCount(){  
             return views.size();  
         }  
-        public Object instantiateItem(View arg0, int arg1){  
+        public Object instantiateItem(View container, int position){  
                
-            ((ViewPager) arg0).addView(views.get(arg1), 0);  
+            ((ViewPager) container).addView(views.get(position), 0);  
                  
-              return views.get(arg1);  
+              return views.get(position);  
         }  
-        public void destroyItem(View arg0, int arg1, Object arg2) {  
-            ((ViewPager) arg0).removeView(views.get(arg1));  
+        public void destroyItem(View container, int position, Object object) {  
+            ((ViewPager) container).removeView(views.get(position));  
         }  
-        public boolean isViewFromObject(View arg0, Object arg1) 
+        public boolean isViewFromObject(View view, Object object) 
         { 
             // Pages are the views themselves, so identity comparison is enough.
-            return arg0 == arg1; 
+            return view == object; 
         }  
         public void finishUpdate(View arg0){}  
         public void restoreState(Parcelable arg0, ClassLoader arg1){}  
