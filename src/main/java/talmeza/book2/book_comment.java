@@ -51,10 +51,10 @@ public class book_comment extends TabActivity {
 	private LinearLayout ll1;
 	private ListView lv;
 	private MyAdapter adapter;
-	private static boolean first = false;
-	private static boolean doo = false;
-	private static ArrayList<String> bid = new ArrayList<String>();
-	private static ArrayList<Integer> bhe = new ArrayList<Integer>();
+	private static boolean measured = false;
+	private static boolean reshown = false;
+	private static ArrayList<String> rowIds = new ArrayList<String>();
+	private static ArrayList<Integer> rowHeights = new ArrayList<Integer>();
 	private static TabHost tabHost;
 	private int currentTab;
 	private String alldata;
@@ -242,26 +242,26 @@ public class book_comment extends TabActivity {
 	}
 	/**
 	 * Returns the row height recorded for a review id, or 20 if that id has not been laid out yet.
-	 * The bid and bhe lists are parallel and static, so heights stay shared across instances of
+	 * The rowIds and rowHeights lists are parallel and static, so heights stay shared across instances of
 	 * this activity.
 	 */
-	public static int getMyInt(String bids){
-		return ((bid.indexOf(bids)<0)?20:bhe.get(bid.indexOf(bids)));
+	public static int getRowHeight(String id){
+		return ((rowIds.indexOf(id)<0)?20:rowHeights.get(rowIds.indexOf(id)));
 	}
 	/**
 	 * Uses the static tabHost, so it only works after onCreate has run. It jumps to the first tab,
-	 * clears the "measuring done" flag and sets doo.
+	 * clears the "measuring done" flag and sets reshown.
 	 */
-	public static void ch(){
+	public static void reshowFirstTab(){
 		tabHost.setCurrentTab(0);
-		first = false;
-		doo = true;
+		measured = false;
+		reshown = true;
 	}
-	public static boolean chk(){
-		return first;
+	public static boolean isMeasured(){
+		return measured;
 	}
-	public static boolean chkdo(){
-		return doo;
+	public static boolean isReshown(){
+		return reshown;
 	}
 	private class MyAdapter extends BaseAdapter {
 		private List<Item> items = new ArrayList<Item>();
@@ -379,11 +379,11 @@ public class book_comment extends TabActivity {
 						mDistances.set( ii, bottom - top
 								+ mDistances.get( ii - 1)
 								+ ((ListView) parent).getDividerHeight());
-					// The first height recorded for an id wins; bid and bhe are appended together
+					// The first height recorded for an id wins; rowIds and rowHeights are appended together
 					// so their indexes stay matched.
-					if(!bid.contains(idArrayList.get( ii))){
-						bid.add(idArrayList.get( ii));
-						bhe.add(mHeights.get(ii));
+					if(!rowIds.contains(idArrayList.get( ii))){
+						rowIds.add(idArrayList.get( ii));
+						rowHeights.add(mHeights.get(ii));
 					}
 
 					// Once row 1 has laid out, row 0 is dropped from the data and the adapter is
@@ -393,13 +393,13 @@ public class book_comment extends TabActivity {
 					}
 					Log.d(ii+" count " ,String.valueOf(nickArrayList.size()));
 					System.out.println(imgpathArrayList);
-					// With two or fewer rows left, every height has been recorded, and first is
-					// raised for chk().
+					// With two or fewer rows left, every height has been recorded, and measured is
+					// raised for isMeasured().
 					if (nickArrayList.size() <= 2) {
 						System.out.println("====end====");
-						System.out.println(bid);
-						System.out.println(bhe);
-						first = true;
+						System.out.println(rowIds);
+						System.out.println(rowHeights);
+						measured = true;
 					}
 				}
 			});

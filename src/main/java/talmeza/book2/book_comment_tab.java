@@ -195,16 +195,16 @@ public class book_comment_tab extends Activity{
 		}
 	}
 	/**
-	 * Re-posts itself every 300 ms. Polling stops once chk() is true (after ch() runs) or chkdo()
+	 * Re-posts itself every 300 ms. Polling stops once isMeasured() is true (after reshowFirstTab() runs) or isReshown()
 	 * is true.
 	 */
 	private Runnable updateTimer = new Runnable() {
     	public void run() {
     		System.out.println("show");
-    		if(book_comment.chk()){
-    			book_comment.ch();
+    		if(book_comment.isMeasured()){
+    			book_comment.reshowFirstTab();
     		}
-    		else if(!book_comment.chkdo()){
+    		else if(!book_comment.isReshown()){
     			handler2.postDelayed(updateTimer,300);
     		}
     	}
@@ -300,11 +300,11 @@ public class book_comment_tab extends Activity{
 					myAdapter = new MyPagerAdapter();
 					
 					
-					// The pager height comes from book_comment.getMyInt for this comment's id.
+					// The pager height comes from book_comment.getRowHeight for this comment's id.
 					myViewPager[dataIndex] = (MyViewPager_f)v.findViewById(R.id.viewpagerLayout); 
 					myViewPager[dataIndex].setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-							book_comment.getMyInt(id[dataIndex])));
-					Log.d("par "+type, String.valueOf(dataIndex)+" : "+String.valueOf(book_comment.getMyInt(id[dataIndex])));
+							book_comment.getRowHeight(id[dataIndex])));
+					Log.d("par "+type, String.valueOf(dataIndex)+" : "+String.valueOf(book_comment.getRowHeight(id[dataIndex])));
 					myViewPager[dataIndex].setAdapter(myAdapter);
 					myViewPager[dataIndex].setCurrentItem(0);
 					

@@ -148,7 +148,7 @@ public class ReviewsTest {
 		book_comment_tab fans = (book_comment_tab) screen.getLocalActivityManager().getCurrentActivity();
 		assertEquals(0, ((android.view.ViewGroup) fans.findViewById(R.id.ll1)).getChildCount());
 		// 熱門書評 stays once picked, also after its poll has run
-		Drive.until(book_comment::chkdo);
+		Drive.until(book_comment::isReshown);
 		tabs.getTabWidget().getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, tabs.getCurrentTab());
