@@ -1246,7 +1246,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 
 		@Override
 		// 執行後
-		protected void onPostExecute(String titulo) {
+		protected void onPostExecute(String result) {
 
 			// The detail view is built only after a successful load. The related-book request
 			// starts only after it, so it cannot run before the detail data exists.
@@ -1323,7 +1323,7 @@ public class book extends FragmentActivity implements ScrollViewExt.ScrollViewLi
 
 		@Override
 		// 執行後
-		protected void onPostExecute(String titulo) {
+		protected void onPostExecute(String result) {
 			if(findbooklistbool){
 				showbooklist();
 			}

@@ -518,7 +518,7 @@ public class book_comment extends TabActivity {
 		 * Runs on the UI thread after doInBackground has filled the lists. The dialog is dismissed
 		 * whether or not the load worked.
 		 */
-		protected void onPostExecute(final String titulo) {
+		protected void onPostExecute(final String result) {
 			if (loadover)
 				cttab();
 			dialog.dismiss();

@@ -733,7 +733,7 @@ public class book_friendlist extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(String titulo) 
+		protected void onPostExecute(String result) 
 		{
 			if(loadover){	
 				showlist();				

@@ -176,8 +176,8 @@ public class booklist extends Activity {
 									
 									// the book is looked up off the UI thread and stored when the reply is in
 									new loadbook(){
-									  protected void onPostExecute(String titulo) {
-									    super.onPostExecute(titulo);
+									  protected void onPostExecute(String result) {
+									    super.onPostExecute(result);
 									DBHelper DH= new DBHelper(con,2,2);
 									SQLiteDatabase db2=DH.getWritableDatabase();
 									ContentValues values = new ContentValues();
@@ -186,9 +186,9 @@ public class booklist extends Activity {
 									boolean stored = false;
 									try {
 									JSONObject jObject = null;
-									if(function.isJson(titulo)==true)
+									if(function.isJson(result)==true)
 									{ 
-										jObject = new JSONObject(titulo);
+										jObject = new JSONObject(result);
 										String js = jObject.getString("k0");
 										JSONObject jo = new JSONObject(js);
 										
@@ -318,7 +318,7 @@ public class booklist extends Activity {
                      return sResponse;
 		    }
 		
-		    protected void onPostExecute(String titulo) {  
+		    protected void onPostExecute(String result) {  
 		        dialog.dismiss();  
 		    }  			
 		}

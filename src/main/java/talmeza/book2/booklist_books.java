@@ -314,7 +314,7 @@ public class booklist_books extends Activity {
         }
 
         @Override
-        protected void onPostExecute(final String titulo)
+        protected void onPostExecute(final String result)
         {
         	if(gen)
         		showbooklist();

@@ -254,7 +254,7 @@ public class keyboard extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String titulo) {
+		protected void onPostExecute(String result) {
 			if (loadover) {
 				showbook(con);
 			} else {
@@ -366,7 +366,7 @@ public class keyboard extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String titulo) {
+		protected void onPostExecute(String result) {
 			if (loadover) {
 				showbook(con);
 			} else {

@@ -70,7 +70,7 @@ class loadlist extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String titulo) {
+	protected void onPostExecute(String result) {
 		// The pager is a view, so its adapter is attached here on the UI thread.
 		MyFragmentPagerAdapter pagerAdapter = new MyFragmentPagerAdapter(
 				fm, con);

@@ -433,7 +433,7 @@ public class login extends Activity {
 	        
 	        @Override
 	        protected String doInBackground(String... params) {
-	        	String titulo = null;	
+	        	String result = null;	
 	        	username = email.getText().toString().split("@")[0];
 		    	nameValuePairs.add(new BasicNameValuePair("type", tystring));
 				nameValuePairs.add(new BasicNameValuePair("email", email.getText().toString()));
@@ -509,12 +509,12 @@ public class login extends Activity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-	            return titulo;
+	            return result;
 	        }
 	 
 	   
 	        @Override
-	        protected void onPostExecute(String titulo) {
+	        protected void onPostExecute(String result) {
 	        	// The download starts before the progress dialog is dismissed. The dialog is
 	        	// closed whether or not the login succeeded.
 	        	if(down)

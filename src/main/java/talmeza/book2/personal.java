@@ -811,7 +811,7 @@ public class personal extends TabActivity{
 			return null;
 		}		
 		@Override
-		protected void onPostExecute(final String titulo) {	
+		protected void onPostExecute(final String result) {	
 			personaldata();	
 			this.dialog.dismiss();
 		}			

@@ -380,7 +380,7 @@ public class personal_fans extends Activity {
 			return null;      
 		}
 		@Override
-		protected void onPostExecute(String titulo)
+		protected void onPostExecute(String result)
 		{	
 			 ListView lv = (ListView) findViewById(R.id.listView1);
 			 if( golist ) lv.setAdapter(new MyAdapter(con));

@@ -240,7 +240,7 @@ public class setting extends Activity {
 	 
 	  
 	    @Override
-	    protected void onPostExecute(String titulo){
+	    protected void onPostExecute(String result){
 	    	// The badge is hidden when no count was ever received or the count is 0.
 	    	if(nums!=null && Integer.valueOf(nums)!=0){
 	    		notice_num.setText(nums);
