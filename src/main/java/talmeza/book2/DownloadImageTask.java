@@ -60,7 +60,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
      protected Bitmap doInBackground(String... urls) {
          String urldisplay = urls[0];
-         Bitmap mIcon11 = null;
+         Bitmap bitmap = null;
          File folder = new File(Environment.getExternalStorageDirectory() + "/+book/");
          
          File bookimg =new File(Environment.getExternalStorageDirectory() + "/+book/" + isbn + ".jpg");
@@ -91,12 +91,12 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
  	            
  	            try {
  	                InputStream in = new URL(urldisplay).openStream();
- 	                mIcon11 = BitmapFactory.decodeStream(in, null, function.getBitmapOptions(1));
+ 	                bitmap = BitmapFactory.decodeStream(in, null, function.getBitmapOptions(1));
  	                in.close();
  	                
  	                if (down && isbn!=null) {
  	                	FileOutputStream out = new FileOutputStream(bookimg);
- 	                	mIcon11.compress(Bitmap.CompressFormat.JPEG, 90, out);
+ 	                	bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
  	                	 
  	                	out.flush();  
  	                	out.close();  
@@ -111,7 +111,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
          }
 
           
-         return mIcon11;
+         return bitmap;
      }
      
      protected void onPostExecute(Bitmap result) {
