@@ -2,7 +2,6 @@ package talmeza.book2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -70,7 +69,6 @@ public class ReadersTest {
 		assertTrue(text(screen, R.id.textView1).startsWith("r"));
 		assertEquals(View.GONE, screen.findViewById(R.id.follow).getVisibility());
 
-		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
 		personal_booklist lists = (personal_booklist) screen.getLocalActivityManager().getCurrentActivity();
 		GridView grid = (GridView) lists.findViewById(R.id.gridViewContacts);
 		Drive.until(() -> grid.getChildCount() == 4);
